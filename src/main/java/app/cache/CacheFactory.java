@@ -1,0 +1,26 @@
+package app.cache;
+
+import c.p.a.a;
+
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Creates loaders that all share one backing cache, so equal keys collide across them.
+ */
+public interface CacheFactory<T> {
+
+   @NotNull
+   CachedQuery<T> query(@NotNull a<? extends List<? extends T>> queryAction);
+
+   @NotNull
+   CacheCore<T> cache();
+
+   @NotNull
+   FallbackQuery<T> fallbackQuery(@NotNull a<? extends List<? extends T>> queryAction);
+
+   @NotNull
+   CachedRequest<T> request(@NotNull a<? extends List<? extends T>> requestAction);
+
+}

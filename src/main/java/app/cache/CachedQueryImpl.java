@@ -1,0 +1,62 @@
+package app.cache;
+
+import c.p.a.a;
+import c.p.b.f;
+
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class CachedQueryImpl<T> implements CachedQuery<T> {
+   public final a<List<T>> queryAction;
+   public final CacheCore<T> cacheCore;
+   @NotNull
+   public String key;
+
+   @NotNull
+   public CachedQuery<T> withKey(@NotNull String key) {
+      f.e(key, "key");
+      this.key = key;
+      return (CachedQuery)this;
+   }
+
+
+   @NotNull
+   public List<T> get() {
+      List data;
+      // An empty key disables caching entirely, so every call reruns the query.
+      if (this.hasKey() && this.cacheCore.contains(this.key)) {
+         data = this.cacheCore.get(this.key);
+      } else {
+         data = (List)this.queryAction.invoke();
+         // Empty results are never cached, so an empty query result is retried on every call.
+         if (this.hasKey() && !data.isEmpty()) {
+            this.cacheCore.put(this.key, data);
+         }
+      }
+
+      return data;
+   }
+
+   /**
+    * Does nothing; cached entries for this key stay until removed through CacheCore.
+    */
+   public void invalidate() {
+   }
+
+   public final boolean hasKey() {
+      return this.key.length() > 0;
+   }
+
+
+   public CachedQueryImpl(@NotNull CacheCore<T> cacheCore, @NotNull a<? extends List<? extends T>> queryAction, @NotNull ExecutorService executor) {
+      f.e(cacheCore, "cacheCore");
+      f.e(queryAction, "queryAction");
+      f.e(executor, "executor");
+      this.cacheCore = cacheCore;
+      this.queryAction = (a)queryAction;
+      this.key = "";
+   }
+
+}

@@ -1,0 +1,59 @@
+package app.cache;
+
+import c.m.h;
+import c.p.a.a;
+import c.p.b.f;
+
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class FallbackQueryImpl<T> implements FallbackQuery<T> {
+   public final a<List<T>> requestAction;
+   public final CacheCore<T> cacheCore;
+   @NotNull
+   public String key;
+
+
+   @NotNull
+   public FallbackQuery<T> withKey(@NotNull String key) {
+      f.e(key, "key");
+      this.key = key;
+      return (FallbackQuery)this;
+   }
+
+   @NotNull
+   public List<T> get(@NotNull String key) {
+      // The argument is only checked for null; lookups use the key set by withKey.
+      f.e(key, "key");
+      List result;
+      // without a configured key nothing is loaded; the request runs only on a cache miss
+      if (this.key.length() > 0 && this.cacheCore.contains(this.key)) {
+         result = this.cacheCore.get(this.key);
+      } else if (this.key.length() > 0 && !this.cacheCore.contains(this.key)) {
+         List list = (List)this.requestAction.invoke();
+         if (list != null && !list.isEmpty()) {
+            this.cacheCore.put(this.key, list);
+         }
+
+         // Reads back from the cache, so an empty or null request result yields the store's empty
+         // default.
+         result = this.cacheCore.get(this.key);
+      } else {
+         result = h.a_4;
+      }
+
+      return result;
+   }
+
+
+   public FallbackQueryImpl(@NotNull CacheCore<T> cacheCore, @NotNull a<? extends List<? extends T>> requestAction, @NotNull ExecutorService executor) {
+      f.e(cacheCore, "cacheCore");
+      f.e(requestAction, "requestAction");
+      f.e(executor, "executor");
+      this.cacheCore = cacheCore;
+      this.requestAction = (a)requestAction;
+      this.key = "";
+   }
+}

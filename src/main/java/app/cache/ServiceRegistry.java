@@ -1,0 +1,32 @@
+package app.cache;
+
+import c.p.b.f;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class ServiceRegistry {
+   /**
+    * Keyed by class name, so registering a second service for the same class replaces the first.
+    */
+   public final Map<String, Object> services = (Map)(new ConcurrentHashMap());
+
+   public <T> void register(@NotNull Class<T> clazz, T service) {
+      f.e(clazz, "clazz");
+      // A null service is ignored silently rather than stored or rejected.
+      if (service != null) {
+         // Rejects a service that is not an instance of the class it is registered under.
+         if (!clazz.isInstance(service)) {
+            throw new IllegalArgumentException("make sure you have correct service, current " + service + " is not instance of " + clazz);
+         } else {
+            Map<String, Object> services = this.services;
+            String name = clazz.getName();
+            f.d(name, "clazz.name");
+            services.put(name, service);
+         }
+      }
+   }
+
+}

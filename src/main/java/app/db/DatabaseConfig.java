@@ -1,0 +1,25 @@
+package app.db;
+
+import c.p.b.f;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class DatabaseConfig {
+
+  @NotNull public final String dbName;
+
+  @NotNull public final Class<?>[] tables;
+
+  /**
+   * dbName must be non-null; tables is stored as given without a copy, and dbVersion is dropped.
+   */
+  public DatabaseConfig(@NotNull String dbName, int dbVersion,
+       @NotNull Class<?>[] tables) {
+    if (dbName == null) {
+      f.j("dbName");
+      throw null;
+    }
+    this.dbName = dbName;
+    this.tables = tables;
+  }
+}

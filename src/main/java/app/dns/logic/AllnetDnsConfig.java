@@ -1,0 +1,93 @@
+package app.dns.logic;
+
+import app.text.TextHelper;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Value holder for the external DNS setup. Equality and hash cover all five fields, the callback
+ * through its own equals.
+ */
+public final class AllnetDnsConfig {
+  public final boolean enable;
+  @NotNull
+  public final String region;
+  @NotNull
+  public final String appId;
+  @NotNull
+  public final String appSecret;
+  @Nullable
+  public final ExtDnsCallback extDnsCallback;
+
+  /**
+   * region, appId and appSecret are annotated non-null; extDnsCallback may be null.
+   */
+  public AllnetDnsConfig(boolean enable, @NotNull String region, @NotNull String appId,
+                         @NotNull String appSecret, @Nullable ExtDnsCallback extDnsCallback) {
+    c.p.b.f.e(region, "region");
+    c.p.b.f.e(appId, "appId");
+    c.p.b.f.e(appSecret, "appSecret");
+    this.enable = enable;
+    this.region = region;
+    this.appId = appId;
+    this.appSecret = appSecret;
+    this.extDnsCallback = extDnsCallback;
+  }
+  @Override public boolean equals(@Nullable Object other) {
+    if (this != other) {
+      if (other instanceof AllnetDnsConfig) {
+        AllnetDnsConfig otherObj = (AllnetDnsConfig) other;
+        if (this.enable == otherObj.enable && c.p.b.f.a(this.region, otherObj.region)
+            && c.p.b.f.a(this.appId, otherObj.appId) && c.p.b.f.a(this.appSecret, otherObj.appSecret)
+            && c.p.b.f.a(this.extDnsCallback, otherObj.extDnsCallback)) {
+          return true;
+        }
+      }
+      return false;
+    }
+    return true;
+  }
+  @Override public int hashCode() {
+    // Uses the 31-multiplier pattern: enable=true with every other hash 0 gives 31^4 = 923521.
+    boolean isEnable = this.enable;
+    String str;
+    str = this.region;
+    int callbackHash = 0;
+    int i = isEnable ? 1 : 0;
+    int regionHash = str != null ? str.hashCode() : 0;
+    String str2;
+    str2 = this.appId;
+    int appIdHash = str2 != null ? str2.hashCode() : 0;
+    String str3;
+    str3 = this.appSecret;
+    int appSecretHash = str3 != null ? str3.hashCode() : 0;
+    ExtDnsCallback extDnsCallback;
+    extDnsCallback = this.extDnsCallback;
+    if (extDnsCallback != null) {
+      callbackHash = extDnsCallback.hashCode();
+    }
+    if (i != 0) {
+      i = 1;
+    }
+    return ((((((i * 31) + regionHash) * 31) + appIdHash) * 31) + appSecretHash) * 31
+        + callbackHash;
+  }
+  @NotNull
+  @Override
+  public String toString() {
+    // Lists every field by name, appSecret included.
+    return TextHelper.newBuilder("AllnetDnsConfig(enable=")
+        .append(this.enable)
+        .append(", region=")
+        .append(this.region)
+        .append(", appId=")
+        .append(this.appId)
+        .append(", appSecret=")
+        .append(this.appSecret)
+        .append(", extDnsCallback=")
+        .append(this.extDnsCallback)
+        .append(')')
+        .toString();
+  }
+}

@@ -1,0 +1,25 @@
+package app.dns.logic;
+
+import c.p.a.l;
+
+import java.util.List;
+
+import okhttp3.httpdns.IpInfo;
+
+// Accepts only non-empty IP lists.
+public final class NonEmptyListFilter extends c.p.b.g implements l<List<? extends IpInfo>, Boolean> {
+	/**
+	 * Shared instance; the filter holds no state.
+	 */
+	public static final NonEmptyListFilter INSTANCE = new NonEmptyListFilter();
+
+	public NonEmptyListFilter() {
+		super(1);
+	}
+	@Override
+	public Boolean invoke(List<? extends IpInfo> ipInfoList) {
+		List<? extends IpInfo> it = ipInfoList;
+    // A null list and an empty list both give false.
+    return !(it == null || it.isEmpty());
+  }
+}

@@ -1,0 +1,66 @@
+package app.util;
+
+import android.os.Build;
+
+import c.p.a.a;
+import c.p.b.f;
+import c.p.b.g;
+
+import com.obrenix.adengine.lk_sdk.b0;
+
+import java.text.SimpleDateFormat;
+import java.time.Clock;
+import java.util.Locale;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class TimeSource {
+
+    @NotNull
+    public static final c.c_2 dateFormat;
+
+    static {
+        dateFormat = b0.z(DateFormatFactory.INSTANCE);
+    }
+
+    public static final long currentTimeMillis() {
+        final int sdkInt = Build.VERSION.SDK_INT;
+        // Clock is used only on API 26 and above; below that, or on the first call, the system
+        // time is returned.
+        if (sdkInt >= 26) {
+            final Object clock = ClockHolder.clock;
+            if (clock != null && clock instanceof Clock) {
+                f.c(clock);
+                return ((Clock) clock).millis();
+            }
+            // Installs the system clock for later calls; this call still uses System time
+            if (sdkInt >= 26 && clock == null) {
+                synchronized (ClockHolder.class) {
+                    ClockHolder.clock = Clock.systemDefaultZone();
+                }
+            }
+        }
+        return System.currentTimeMillis();
+    }
+
+    public static final class DateFormatFactory extends g implements a<SimpleDateFormat>
+    {
+        public static final DateFormatFactory INSTANCE;
+
+        @NotNull
+        @Override
+        public SimpleDateFormat invoke() {
+            // This pattern gives day of month and time only, with no month or year; Locale.US
+            // keeps the digits ASCII.
+            return new SimpleDateFormat("dd HH:mm:ss", Locale.US);
+        }
+
+        static {
+            INSTANCE = new DateFormatFactory();
+        }
+
+        public DateFormatFactory() {
+            super(0);
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package app.util;
+
+import app.core.common.api.Weighted;
+
+import java.util.List;
+import java.util.Random;
+
+import org.jetbrains.annotations.Nullable;
+
+public final class WeightedPicker {
+    // Picks an element at random, each with a chance proportional to its (non-negative) weight
+    @Nullable
+    public static final <T extends Weighted> T pickWeighted(@Nullable final List<? extends T> list) {
+        // A null list fails here even though it is marked nullable; an empty list returns null.
+        if (!list.isEmpty()) {
+            final int size = list.size();
+            final int[][] array = new int[size][];
+            for (int i = 0; i < size; ++i) {
+                array[i] = new int[2];
+            }
+            // Each slot keeps its original index and the running total of weights, with negative
+            // weights counted as zero.
+            int length = 0;
+            for (int j = 0; j < size; ++j) {
+                int weight = list.get(j).weight();
+                if (weight < 0) {
+                    weight = 0;
+                }
+                length += weight;
+                array[j][0] = j;
+                array[j][1] = length;
+            }
+            // The draw is 0..total inclusive. For weights 2,3: totals are 2,5, so draws 0-2 pick
+            // the first element (3 of 6) and 3-5 pick the second. If all weights are zero, the
+            // draw is 0 and the first element is picked.
+            final int nextInt = new Random().nextInt(length + 1);
+            int k = 0;
+            while (true) {
+                T t;
+                if (k < size) {
+                    if (nextInt <= array[k][1]) {
+                        t = (T)list.get(array[k][0]);
+                    }
+                    else {
+                        ++k;
+                        continue;
+                    }
+                }
+                else {
+                    // This is reached only if the draw passes every total, which the bound above
+                    // rules out.
+                    t = (T)list.get(0);
+                }
+                return t;
+            }
+        }
+        return null;
+    }
+
+    public static final WeightedPicker INSTANCE;
+    public static final Random random;
+
+    static {
+        INSTANCE = null;
+        random = new Random();
+    }
+}

@@ -1,0 +1,6 @@
+package com.heytap.nearx.cloudconfig.subscribe
+
+/**
+ * The observer is the value callback itself and also takes errors.
+ */
+interface Observer<T> : ErrorHandler, (T?) -> Unit

@@ -1,0 +1,24 @@
+package net.torlato;
+
+import c.p.b.g;
+
+import java.lang.ref.WeakReference;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Supplies the map for ObsaLorHelper.cache. Values are weak references, so a cached
+ * ObsaLorCache does not stay alive just by being in the map.
+ */
+public final class CacheSupplier extends g implements c.p.a.a<ConcurrentHashMap<String, WeakReference<ObsaLorCache>>> {
+    public static final CacheSupplier INSTANCE = new CacheSupplier();
+
+    @Override
+    public Object invoke() {
+        return new ConcurrentHashMap<>();
+    }
+
+    public CacheSupplier() {
+        super(0);
+    }
+
+}
