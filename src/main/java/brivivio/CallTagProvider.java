@@ -2,9 +2,9 @@ package brivivio;
 
 import app.net.callback.RequestCall;
 
-import c.p.b.f;
+import kotlin.jvm.internal.Intrinsics;
 
-import com.heytap.nearx.okhttp3.Call;
+import okhttp3.Call;
 
 /**
  * Exposes tags attached to the call's request as services, looked up by class.
@@ -18,7 +18,7 @@ public final class CallTagProvider implements RequestCall {
 
     @Override
     public <T> T getService(Class<? extends T> type) {
-        f.e(type, "type");
+        Intrinsics.checkNotNullParameter(type, "type");
         // Yields null when the request carries no tag of that type.
         return call.request().tag(type);
     }

@@ -14,10 +14,10 @@ public final class Ipv4FirstComparator<T> implements Comparator<InetAddress> {
         // addresses.
         final boolean o1v4 = o1 instanceof Inet4Address && !o1.isLoopbackAddress();
         final boolean o2v4 = o2 instanceof Inet4Address && !o2.isLoopbackAddress();
-        // Returns 1 only when o2 is preferred and o1 is not. Every other pair gives -1.
+        // Returns 1 when only o2 is preferred, -1 when only o1 is, and 0 for the same rank.
         if (o2v4 && !o1v4) {
             return 1;
         }
-        return -1;
+        return o1v4 && !o2v4 ? -1 : 0;
     }
 }

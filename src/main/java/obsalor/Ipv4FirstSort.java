@@ -9,9 +9,9 @@ public final class Ipv4FirstSort implements IpSortStrategy {
     @NotNull
     @Override
     public List<InetAddress> sort(@NotNull List<? extends InetAddress> inetAddresses) {
-        c.p.b.f.e(inetAddresses, "inetAddresses");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(inetAddresses, "inetAddresses");
         // Uses Ipv4FirstComparator, so non-loopback IPv4 addresses are moved ahead of all other
         // addresses.
-        return c.m.e_2.u(inetAddresses, Ipv4FirstComparator.INSTANCE);
+        return kotlin.collections.CollectionsKt.sortedWith(inetAddresses, Ipv4FirstComparator.INSTANCE);
     }
 }

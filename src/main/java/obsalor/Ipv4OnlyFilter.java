@@ -11,7 +11,7 @@ public final class Ipv4OnlyFilter implements IpSortStrategy {
     @NotNull
     @Override
     public List<InetAddress> sort(@NotNull List<? extends InetAddress> inetAddresses) {
-        c.p.b.f.e(inetAddresses, "inetAddresses");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(inetAddresses, "inetAddresses");
         // Builds a new list without loopback IPv4 and without any IPv6, so the result may be
         // empty.
         final ArrayList<InetAddress> results = new ArrayList<>();

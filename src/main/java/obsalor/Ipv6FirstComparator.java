@@ -14,10 +14,10 @@ public final class Ipv6FirstComparator<T> implements Comparator<InetAddress> {
         // addresses.
         final boolean o1v6 = o1 instanceof Inet6Address && !o1.isLoopbackAddress();
         final boolean o2v6 = o2 instanceof Inet6Address && !o2.isLoopbackAddress();
-        // Returns 1 only when o2 is preferred and o1 is not. Every other pair gives -1.
+        // Returns 1 when only o2 is preferred, -1 when only o1 is, and 0 for the same rank.
         if (o2v6 && !o1v6) {
             return 1;
         }
-        return -1;
+        return o1v6 && !o2v6 ? -1 : 0;
     }
 }

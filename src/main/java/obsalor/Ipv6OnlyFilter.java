@@ -11,7 +11,7 @@ public final class Ipv6OnlyFilter implements IpSortStrategy {
     @NotNull
     @Override
     public List<InetAddress> sort(@NotNull List<? extends InetAddress> inetAddresses) {
-        c.p.b.f.e(inetAddresses, "inetAddresses");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(inetAddresses, "inetAddresses");
         // Builds a new list without loopback IPv6 and without any IPv4, so the result may be empty
         // even when the input is not.
         final ArrayList<InetAddress> results = new ArrayList<>();

@@ -1,6 +1,6 @@
 package app.cache;
 
-import c.p.a.a;
+import kotlin.jvm.functions.Function0;
 
 import java.util.List;
 
@@ -12,15 +12,15 @@ import org.jetbrains.annotations.NotNull;
 public interface CacheFactory<T> {
 
    @NotNull
-   CachedQuery<T> query(@NotNull a<? extends List<? extends T>> queryAction);
+   CachedQuery<T> query(@NotNull Function0<? extends List<? extends T>> queryAction);
 
    @NotNull
    CacheCore<T> cache();
 
    @NotNull
-   FallbackQuery<T> fallbackQuery(@NotNull a<? extends List<? extends T>> queryAction);
+   FallbackQuery<T> fallbackQuery(@NotNull Function0<? extends List<? extends T>> queryAction);
 
    @NotNull
-   CachedRequest<T> request(@NotNull a<? extends List<? extends T>> requestAction);
+   CachedRequest<T> request(@NotNull Function0<? extends List<? extends T>> requestAction);
 
 }

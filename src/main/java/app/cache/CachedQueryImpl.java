@@ -1,7 +1,7 @@
 package app.cache;
 
-import c.p.a.a;
-import c.p.b.f;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -9,14 +9,14 @@ import java.util.concurrent.ExecutorService;
 import org.jetbrains.annotations.NotNull;
 
 public final class CachedQueryImpl<T> implements CachedQuery<T> {
-   public final a<List<T>> queryAction;
+   public final Function0<List<T>> queryAction;
    public final CacheCore<T> cacheCore;
    @NotNull
    public String key;
 
    @NotNull
    public CachedQuery<T> withKey(@NotNull String key) {
-      f.e(key, "key");
+      Intrinsics.checkNotNullParameter(key, "key");
       this.key = key;
       return (CachedQuery)this;
    }
@@ -50,12 +50,12 @@ public final class CachedQueryImpl<T> implements CachedQuery<T> {
    }
 
 
-   public CachedQueryImpl(@NotNull CacheCore<T> cacheCore, @NotNull a<? extends List<? extends T>> queryAction, @NotNull ExecutorService executor) {
-      f.e(cacheCore, "cacheCore");
-      f.e(queryAction, "queryAction");
-      f.e(executor, "executor");
+   public CachedQueryImpl(@NotNull CacheCore<T> cacheCore, @NotNull Function0<? extends List<? extends T>> queryAction, @NotNull ExecutorService executor) {
+      Intrinsics.checkNotNullParameter(cacheCore, "cacheCore");
+      Intrinsics.checkNotNullParameter(queryAction, "queryAction");
+      Intrinsics.checkNotNullParameter(executor, "executor");
       this.cacheCore = cacheCore;
-      this.queryAction = (a)queryAction;
+      this.queryAction = (Function0)queryAction;
       this.key = "";
    }
 

@@ -1,6 +1,6 @@
 package app.cache;
 
-import c.p.a.a;
+import kotlin.jvm.functions.Function0;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public interface CachedRequest<T> extends Loadable<T> {
    @NotNull
-   CachedRequest<T> withCondition(@NotNull a<Boolean> condition);
+   CachedRequest<T> withCondition(@NotNull Function0<Boolean> condition);
 
    @NotNull
    CachedRequest<T> withKey(@NotNull String key);

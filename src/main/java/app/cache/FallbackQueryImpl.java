@@ -1,8 +1,8 @@
 package app.cache;
 
-import c.m.h;
-import c.p.a.a;
-import c.p.b.f;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -10,7 +10,7 @@ import java.util.concurrent.ExecutorService;
 import org.jetbrains.annotations.NotNull;
 
 public final class FallbackQueryImpl<T> implements FallbackQuery<T> {
-   public final a<List<T>> requestAction;
+   public final Function0<List<T>> requestAction;
    public final CacheCore<T> cacheCore;
    @NotNull
    public String key;
@@ -18,7 +18,7 @@ public final class FallbackQueryImpl<T> implements FallbackQuery<T> {
 
    @NotNull
    public FallbackQuery<T> withKey(@NotNull String key) {
-      f.e(key, "key");
+      Intrinsics.checkNotNullParameter(key, "key");
       this.key = key;
       return (FallbackQuery)this;
    }
@@ -26,7 +26,7 @@ public final class FallbackQueryImpl<T> implements FallbackQuery<T> {
    @NotNull
    public List<T> get(@NotNull String key) {
       // The argument is only checked for null; lookups use the key set by withKey.
-      f.e(key, "key");
+      Intrinsics.checkNotNullParameter(key, "key");
       List result;
       // without a configured key nothing is loaded; the request runs only on a cache miss
       if (this.key.length() > 0 && this.cacheCore.contains(this.key)) {
@@ -41,19 +41,19 @@ public final class FallbackQueryImpl<T> implements FallbackQuery<T> {
          // default.
          result = this.cacheCore.get(this.key);
       } else {
-         result = h.a_4;
+         result = CollectionsKt.emptyList();
       }
 
       return result;
    }
 
 
-   public FallbackQueryImpl(@NotNull CacheCore<T> cacheCore, @NotNull a<? extends List<? extends T>> requestAction, @NotNull ExecutorService executor) {
-      f.e(cacheCore, "cacheCore");
-      f.e(requestAction, "requestAction");
-      f.e(executor, "executor");
+   public FallbackQueryImpl(@NotNull CacheCore<T> cacheCore, @NotNull Function0<? extends List<? extends T>> requestAction, @NotNull ExecutorService executor) {
+      Intrinsics.checkNotNullParameter(cacheCore, "cacheCore");
+      Intrinsics.checkNotNullParameter(requestAction, "requestAction");
+      Intrinsics.checkNotNullParameter(executor, "executor");
       this.cacheCore = cacheCore;
-      this.requestAction = (a)requestAction;
+      this.requestAction = (Function0)requestAction;
       this.key = "";
    }
 }

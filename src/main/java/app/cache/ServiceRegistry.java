@@ -1,6 +1,6 @@
 package app.cache;
 
-import c.p.b.f;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -14,7 +14,7 @@ public final class ServiceRegistry {
    public final Map<String, Object> services = (Map)(new ConcurrentHashMap());
 
    public <T> void register(@NotNull Class<T> clazz, T service) {
-      f.e(clazz, "clazz");
+      Intrinsics.checkNotNullParameter(clazz, "clazz");
       // A null service is ignored silently rather than stored or rejected.
       if (service != null) {
          // Rejects a service that is not an instance of the class it is registered under.
@@ -23,7 +23,7 @@ public final class ServiceRegistry {
          } else {
             Map<String, Object> services = this.services;
             String name = clazz.getName();
-            f.d(name, "clazz.name");
+            Intrinsics.checkNotNullExpressionValue(name, "clazz.name");
             services.put(name, service);
          }
       }

@@ -1,6 +1,6 @@
 package app.db;
 
-import c.p.b.f;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -16,7 +16,7 @@ public final class DatabaseConfig {
   public DatabaseConfig(@NotNull String dbName, int dbVersion,
        @NotNull Class<?>[] tables) {
     if (dbName == null) {
-      f.j("dbName");
+      Intrinsics.checkNotNullParameter(dbName, "dbName");
       throw null;
     }
     this.dbName = dbName;

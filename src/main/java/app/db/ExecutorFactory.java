@@ -1,7 +1,7 @@
 package app.db;
 
-import c.p.a.a;
-import c.p.b.g;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
 /**
  * Lazy initializer of the single-thread executor in {@link DatabaseHelper}.
  */
-public final class ExecutorFactory extends g implements a<ExecutorService> {
+public final class ExecutorFactory extends Lambda<ExecutorService> implements Function0<ExecutorService> {
 
   /**
    * Shared instance passed as the lazy initializer in DatabaseHelper's static block.

@@ -1,8 +1,8 @@
 package app.dns;
 
-import app.core.common.api.DnsListener;
+import app.net.callback.ResultListener;
 
-import c.p.b.f;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -10,14 +10,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class DnsObserverHub implements DnsListener {
+public final class DnsObserverHub implements ResultListener {
 
     public static final DnsObserverHub INSTANCE;
     /**
      * The list holds weak references, so registered listeners can be garbage collected without
      * being removed; cleared entries are skipped but stay in the list.
      */
-    public static final List<WeakReference<DnsListener>> listeners;
+    public static final List<WeakReference<ResultListener>> listeners;
 
     static {
         INSTANCE = new DnsObserverHub();
@@ -25,26 +25,26 @@ public final class DnsObserverHub implements DnsListener {
     }
 
     @Override
-    public void onHostsResolved(@NotNull final String s, @NotNull final List<String> list) {
-        f.e(s, "host");
-        f.e(list, "ips");
+    public void onResult(@NotNull final String s, @NotNull final List<String> list) {
+        Intrinsics.checkNotNullParameter(s, "host");
+        Intrinsics.checkNotNullParameter(list, "ips");
         // A CopyOnWriteArrayList lets listeners be added or removed while an event is being
         // dispatched, without a ConcurrentModificationException.
-        for (final WeakReference<DnsListener> weakReference : DnsObserverHub.listeners) {
-            final DnsListener listener = weakReference.get();
+        for (final WeakReference<ResultListener> weakReference : DnsObserverHub.listeners) {
+            final ResultListener listener = weakReference.get();
             if (listener != null) {
-                listener.onHostsResolved(s, list);
+                listener.onResult(s, list);
             }
         }
     }
 
     @Override
-    public void onHostsChanged(@NotNull final List<String> list) {
-        f.e(list, "hosts");
-        for (final WeakReference<DnsListener> weakReference : DnsObserverHub.listeners) {
-            final DnsListener listener = weakReference.get();
+    public void onResults(@NotNull final List<String> list) {
+        Intrinsics.checkNotNullParameter(list, "hosts");
+        for (final WeakReference<ResultListener> weakReference : DnsObserverHub.listeners) {
+            final ResultListener listener = weakReference.get();
             if (listener != null) {
-                listener.onHostsChanged(list);
+                listener.onResults(list);
             }
         }
     }

@@ -2,11 +2,11 @@ package app.util;
 
 import android.os.Build;
 
-import c.p.a.a;
-import c.p.b.f;
-import c.p.b.g;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import com.obrenix.adengine.lk_sdk.b0;
+import kotlin.LazyKt;
 
 import java.text.SimpleDateFormat;
 import java.time.Clock;
@@ -17,10 +17,10 @@ import org.jetbrains.annotations.NotNull;
 public final class TimeSource {
 
     @NotNull
-    public static final c.c_2 dateFormat;
+    public static final kotlin.Lazy dateFormat;
 
     static {
-        dateFormat = b0.z(DateFormatFactory.INSTANCE);
+        dateFormat = LazyKt.lazy(DateFormatFactory.INSTANCE);
     }
 
     public static final long currentTimeMillis() {
@@ -30,7 +30,7 @@ public final class TimeSource {
         if (sdkInt >= 26) {
             final Object clock = ClockHolder.clock;
             if (clock != null && clock instanceof Clock) {
-                f.c(clock);
+                Intrinsics.checkNotNull(clock);
                 return ((Clock) clock).millis();
             }
             // Installs the system clock for later calls; this call still uses System time
@@ -43,7 +43,7 @@ public final class TimeSource {
         return System.currentTimeMillis();
     }
 
-    public static final class DateFormatFactory extends g implements a<SimpleDateFormat>
+    public static final class DateFormatFactory extends Lambda<SimpleDateFormat> implements Function0<SimpleDateFormat>
     {
         public static final DateFormatFactory INSTANCE;
 

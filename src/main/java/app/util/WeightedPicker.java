@@ -1,6 +1,6 @@
 package app.util;
 
-import app.core.common.api.Weighted;
+import app.net.callback.Weighted;
 
 import java.util.List;
 import java.util.Random;
@@ -30,15 +30,15 @@ public final class WeightedPicker {
                 array[j][0] = j;
                 array[j][1] = length;
             }
-            // The draw is 0..total inclusive. For weights 2,3: totals are 2,5, so draws 0-2 pick
-            // the first element (3 of 6) and 3-5 pick the second. If all weights are zero, the
-            // draw is 0 and the first element is picked.
-            final int nextInt = new Random().nextInt(length + 1);
+            // The draw is 0..total-1. For weights 2,3: totals are 2,5, so draws 0-1 pick the
+            // first element (2 of 5) and 2-4 pick the second. If all weights are zero, the draw
+            // is 0 and the first element is picked.
+            final int nextInt = length > 0 ? new Random().nextInt(length) : 0;
             int k = 0;
             while (true) {
                 T t;
                 if (k < size) {
-                    if (nextInt <= array[k][1]) {
+                    if (nextInt < array[k][1]) {
                         t = (T)list.get(array[k][0]);
                     }
                     else {
@@ -47,8 +47,7 @@ public final class WeightedPicker {
                     }
                 }
                 else {
-                    // This is reached only if the draw passes every total, which the bound above
-                    // rules out.
+                    // Reached only when all weights are zero.
                     t = (T)list.get(0);
                 }
                 return t;

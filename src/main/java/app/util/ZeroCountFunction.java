@@ -1,13 +1,13 @@
 package app.util;
 
-import c.p.a.l;
-import c.p.b.f;
-import c.p.b.g;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * A one-argument function that ignores its string and always returns 0.
  */
-public final class ZeroCountFunction extends g implements l<String, Integer> {
+public final class ZeroCountFunction extends Lambda<Integer> implements Function1<String, Integer> {
 
     public static final ZeroCountFunction INSTANCE;
 
@@ -21,7 +21,7 @@ public final class ZeroCountFunction extends g implements l<String, Integer> {
 
     @Override
     public Integer invoke(final String s) {
-        f.e(s, "it");
+        Intrinsics.checkNotNullParameter(s, "it");
         return 0;
     }
 }
