@@ -82,16 +82,15 @@ internal class ConfigInitTask(
                 )
             )
         }
-        // The following blocks use !! on ctrlConfig. With a blank product id, enabling the IPv6
-        // switcher or app trace throws NullPointerException here.
-        if (config.iPv6Config.useIpv6Switcher) {
+        // The following blocks need cloud config too, so they are skipped without a product id.
+        if (ctrlConfig != null && config.iPv6Config.useIpv6Switcher) {
             obsaLorHelper.attach(
                 ctrlConfig!!,
                 center,
                 config.cloudProductId
             )
         }
-        if (config.appTraceConfig.enabled) {
+        if (ctrlConfig != null && config.appTraceConfig.enabled) {
             com.heytap.nearx.tap.a
                 .a(config.cloudProductId, logger)
                 .a(ctrlConfig!!)

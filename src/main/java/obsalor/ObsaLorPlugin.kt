@@ -20,10 +20,12 @@ internal class ObsaLorPlugin : EventListener2, IpEventListener {
      * dropped without effect.
      */
     @Volatile
-    private var statReporter: StatReporter? = null
+    @JvmField
+    var statReporter: StatReporter? = null
 
     @Volatile
-    private var hostRecorder: IpEventListener.HostRecorder? = null
+    @JvmField
+    var hostRecorder: IpEventListener.HostRecorder? = null
 
     override fun onEvent(type: EventType, call: RequestCall, vararg args: Any) {
         when (type) {
@@ -60,7 +62,10 @@ internal class ObsaLorPlugin : EventListener2, IpEventListener {
             center.context,
             HttpStatHelper.APP_CODE,
             callback,
-            center.logger
+            center.logger,
+            // No executor is given: mask bit 0x10 makes StatReporter create its own.
+            null,
+            0x10
         )
     }
 }

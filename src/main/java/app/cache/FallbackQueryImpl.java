@@ -25,21 +25,20 @@ public final class FallbackQueryImpl<T> implements FallbackQuery<T> {
 
    @NotNull
    public List<T> get(@NotNull String key) {
-      // The argument is only checked for null; lookups use the key set by withKey.
       Intrinsics.checkNotNullParameter(key, "key");
       List result;
-      // without a configured key nothing is loaded; the request runs only on a cache miss
-      if (this.key.length() > 0 && this.cacheCore.contains(this.key)) {
-         result = this.cacheCore.get(this.key);
-      } else if (this.key.length() > 0 && !this.cacheCore.contains(this.key)) {
+      // with an empty key nothing is loaded; the request runs only on a cache miss
+      if (key.length() > 0 && this.cacheCore.contains(key)) {
+         result = this.cacheCore.get(key);
+      } else if (key.length() > 0 && !this.cacheCore.contains(key)) {
          List list = (List)this.requestAction.invoke();
          if (list != null && !list.isEmpty()) {
-            this.cacheCore.put(this.key, list);
+            this.cacheCore.put(key, list);
          }
 
          // Reads back from the cache, so an empty or null request result yields the store's empty
          // default.
-         result = this.cacheCore.get(this.key);
+         result = this.cacheCore.get(key);
       } else {
          result = CollectionsKt.emptyList();
       }

@@ -10,8 +10,10 @@ public final class DatabaseConfig {
 
   @NotNull public final Class<?>[] tables;
 
+  public final int dbVersion;
+
   /**
-   * dbName must be non-null; tables is stored as given without a copy, and dbVersion is dropped.
+   * dbName must be non-null; tables is stored as given without a copy.
    */
   public DatabaseConfig(@NotNull String dbName, int dbVersion,
        @NotNull Class<?>[] tables) {
@@ -21,5 +23,6 @@ public final class DatabaseConfig {
     }
     this.dbName = dbName;
     this.tables = tables;
+    this.dbVersion = dbVersion;
   }
 }

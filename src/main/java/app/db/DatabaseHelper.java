@@ -66,7 +66,7 @@ public class DatabaseHelper implements InsertOptions {
     SupportSQLiteOpenHelper.Configuration dbConfiguration =
         SupportSQLiteOpenHelper.Configuration.builder(context2)
             .name(this.config.dbName)
-            .callback(new SchemaCallback(1))
+            .callback(new SchemaCallback(this.config.dbVersion))
             .build();
 
     SupportSQLiteOpenHelper dbHelper = factory.create(dbConfiguration);
@@ -227,8 +227,7 @@ public class DatabaseHelper implements InsertOptions {
     }
 
     /**
-     * Always returns 0, whether the update changed rows, matched none or failed, so the result
-     * cannot report affected rows.
+     * Returns the number of updated rows, or 0 when the class has no table or the update failed.
      */
     public int updateRows(@NotNull ContentValues values, @Nullable String where, @NotNull Class<?> clazz) {
       SchemaParser parser = this.parser;
@@ -244,7 +243,7 @@ public class DatabaseHelper implements InsertOptions {
           String tableName = parser.getTableName(clazz);
           if (!TextUtils.isEmpty(tableName)) {
             try {
-              db.update(tableName, updateStrategy, values, where, null);
+              return db.update(tableName, updateStrategy, values, where, null);
             } catch (Exception exception) {
               String tag = "TLog";
               if (tag == null) {

@@ -54,12 +54,12 @@ class DnsCombineInterceptor(
             return realChain.proceed(request)
         }
 
-        // The domain-unit path needs both domainUnitEnable and this request flag. Without both,
-        // the allnet lookup runs if it is enabled.
-        val codeUnitBlock = request.getBoolean("CODE_HOST_NOT_IN_WHITE_LIST", false)
+        // The domain-unit path needs both domainUnitEnable and a host in the whitelist (a host with
+        // no flag counts as outside it). Without both, the allnet lookup runs if it is enabled.
+        val codeUnitBlock = request.getBoolean("CODE_HOST_NOT_IN_WHITE_LIST", true)
 
         //处理的主逻辑
-        if (domainUnitEnable && codeUnitBlock) {
+        if (domainUnitEnable && !codeUnitBlock) {
             logger?.info(
                 "DnsCombineInterceptor",
                 "enter domain unit and ipList"

@@ -148,7 +148,7 @@ class DnsUnionLogic(
                 availableNotExpireIpInfoList
             ) ?: availableNotExpireIpInfoList.first()
             else if (availableIpInfoList.isEmpty()) null
-            else WeightedPicker.instance.pickWeighted(availableIpInfoList) ?: availableNotExpireIpInfoList.first()
+            else WeightedPicker.instance.pickWeighted(availableIpInfoList) ?: availableIpInfoList.first()
 
         if (targetIpInfo != null) {
             tempIpList.add(targetIpInfo)
@@ -271,8 +271,8 @@ class DnsUnionLogic(
             val dnsKey = dnsStore.buildCacheKey(addressInfo.host, addressInfo.carrier)
             var dnUnitResult: Pair<String?, List<IpInfo>?>? = null
             // 查看是否正在进行中，进行中则不再请求
-            if (!pendingHosts.contains(dnsKey)) {
-                pendingHosts.add(dnsKey)
+            if (pendingHosts.add(dnsKey)) {
+                try {
                 val carrierRef = Ref.ObjectRef<String?>()
                 // Starts as the region code; RequestDomainUnitThread may replace it from a
                 // response header.
@@ -363,7 +363,9 @@ class DnsUnionLogic(
                     }
                     dnUnitResult = Pair(dnUnitSetTmp, ipListTmp)
                 }
-                pendingHosts.remove(dnsKey)
+                } finally {
+                    pendingHosts.remove(dnsKey)
+                }
             }
 
             dnUnitResult != null && dnUnitResult?.first != null && !dnUnitResult?.second.isNullOrEmpty()

@@ -61,7 +61,7 @@ internal class RequestDomainUnitThread(
                 dnsCombineLogic.logger.debug("DnsUnionLogic", "body is empty")
             } else {
                 val host = addressInfo.host
-                val dnUnitSet = lineList.first()
+                val dnUnitSet = filterBody.first()
                 dnsCombineLogic.logger.info(
                     "DnsUnionLogic",
                     "requestDnUnitSetThread success. host:" + host.toString() + ", dnUnitSet:" + dnUnitSet
@@ -75,7 +75,7 @@ internal class RequestDomainUnitThread(
                     dnsCombineLogic.deviceResource.config.appKey
                 )
                 // 第一行为域名单元，其余每行为一条 IP 信息
-                val result = lineList.drop(1)
+                val result = filterBody.drop(1)
                     .mapNotNull {
                         parseIpInfo(
                             requestHost,

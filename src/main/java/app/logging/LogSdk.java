@@ -168,8 +168,8 @@ public final class LogSdk {
         logStore = new LogCache(storageConfig);
 
         this.logger = new Logger(logStore);
-        this.logger.fileLevel = config.consoleLevel;
-        this.logger.consoleLevel = config.fileLevel;
+        this.logger.fileLevel = config.fileLevel;
+        this.logger.consoleLevel = config.consoleLevel;
 
         // 上传初始化
         requestManager = new RequestManager(config);

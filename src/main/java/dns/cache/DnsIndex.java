@@ -38,18 +38,17 @@ public final class DnsIndex {
             @Nullable String carrier,
             int mask) {
         Intrinsics.checkNotNullParameter(host, "host");
-        // Bit 2 of mask discards the given port and leaves it null; the other bits are read but
-        // change nothing.
+        // Each mask bit leaves its argument at the default null: 2 the port, 4 the tags, 8 the
+        // dnUnit and 0x10 the carrier.
         Integer portValue = (mask & 2) != 0 ? null : port;
         int tagsMask = mask & 4;
         int dnUnitMask = mask & 8;
         int carrierMask = mask & 0x10;
         this.host = host;
         this.port = portValue;
-        // tags, dnUnit and carrier always start out unset
-        this.tags = null;
-        this.dnUnit = null;
-        this.carrier = null;
+        this.tags = tagsMask != 0 ? null : tags;
+        this.dnUnit = dnUnitMask != 0 ? null : dnUnit;
+        this.carrier = carrierMask != 0 ? null : carrier;
     }
 
     @Override

@@ -137,7 +137,7 @@ class HttpDnsResolver(
               }
               host.scheme + "://" + host.host + ":" + host.port to parse?.host.nullToEmpty()
             }
-            else -> "${host.scheme}://${host.host}" to ""
+            else -> "${host.scheme}://${host.host}" to null
           }
         if (serverIpApi != null) {
           val dnsResult = requestServer(serverIpApi.first, serverIpApi.second, request)

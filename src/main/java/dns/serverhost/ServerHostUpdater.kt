@@ -23,10 +23,9 @@ class ServerHostUpdater(
   override fun run() {
     var ipType = this.ipType
     // This stops a second run for the same presetHost while one is in progress. The entry is
-    // removed at the end of run.
-    if (manager.pendingHosts.contains(presetHost)) return
-
-    manager.pendingHosts.add(presetHost)
+    // removed when run ends, also when it throws.
+    if (!manager.pendingHosts.add(presetHost)) return
+    try {
     val url =
       ServerUrlBuilder.baseUrl(manager.environment) +
           "/getHttpDnsServerList?region=${ manager.environment.region }"
@@ -171,6 +170,8 @@ class ServerHostUpdater(
         )
       }
     }
+    } finally {
     manager.pendingHosts.remove(presetHost)
+    }
   }
 }

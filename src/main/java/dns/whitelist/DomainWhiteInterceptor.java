@@ -52,8 +52,8 @@ public final class DomainWhiteInterceptor implements Interceptor {
         } else {
             // 是否在白名单中
             boolean inWhiteList = this.whiteDnsLogic.isHostInWhiteList(str);
-            // The stored value is exactly what isHostInWhiteList returned.
-            request.attributes.put("CODE_HOST_NOT_IN_WHITE_LIST", Boolean.valueOf(inWhiteList));
+            // The stored value is the opposite of what isHostInWhiteList returned.
+            request.attributes.put("CODE_HOST_NOT_IN_WHITE_LIST", Boolean.valueOf(!inWhiteList));
             if (!inWhiteList) {
                 Logger logger2 = this.logger;
                 if (logger2 != null) {

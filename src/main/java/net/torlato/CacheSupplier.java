@@ -13,7 +13,7 @@ public final class CacheSupplier extends g implements c.p.a.a<ConcurrentHashMap<
     public static final CacheSupplier INSTANCE = new CacheSupplier();
 
     @Override
-    public Object invoke() {
+    public ConcurrentHashMap<String, WeakReference<ObsaLorCache>> invoke() {
         return new ConcurrentHashMap<>();
     }
 

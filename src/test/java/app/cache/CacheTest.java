@@ -74,16 +74,18 @@ public class CacheTest {
     }
 
     @Test
-    public void fallbackQueryUsesTheKeySetByWithKey() {
+    public void fallbackQueryLoadsUnderTheKeyGivenToGet() {
         answers.addAll(Arrays.asList(Collections.<String>emptyList(), Arrays.asList("a")));
         FallbackQuery<String> query = new FallbackQueryImpl<>(core, this::next, executor);
-        assertTrue(query.get("ignored").isEmpty());
+        assertTrue(query.get("").isEmpty());
         assertEquals(0, runs);
         query.withKey("k");
         assertTrue(query.get("other").isEmpty());
         assertEquals(Arrays.asList("a"), query.get("other"));
         assertEquals(Arrays.asList("a"), query.get("other"));
         assertEquals(2, runs);
+        assertEquals(Arrays.asList("a"), core.get("other"));
+        assertTrue(core.get("k").isEmpty());
     }
 
     @Test

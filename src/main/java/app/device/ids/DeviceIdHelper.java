@@ -486,7 +486,7 @@ public class DeviceIdHelper {
         String suffix;
         if (t != null) {
             Log.d(TAG, debug ? msg + "##Throwable##" + Log.getStackTraceString(t) : msg + t.getMessage());
-            suffix = null;
+            suffix = "";
         } else {
             suffix = "throwable is null";
         }
@@ -550,7 +550,7 @@ public class DeviceIdHelper {
         if (op == null) {
             return PackageManager.PERMISSION_GRANTED;
         }
-        if (packageName == null) {
+        if (packageName == null || packageName.isEmpty()) {
             String[] packages = context.getPackageManager().getPackagesForUid(uid);
             if (packages == null || packages.length <= 0) {
                 return PackageManager.PERMISSION_DENIED;
@@ -719,11 +719,12 @@ public class DeviceIdHelper {
                     f.delete();
                 }
             }
+            file.delete();
         }
     }
 
     public static void deleteDir(String path) {
-        File file = DeviceIdHelper.getOrCreateDir(path);
+        File file = new File(path);
         if (file != null) {
             deleteRecursively(file);
         }

@@ -95,6 +95,7 @@ public final class GslbCommandHandler {
                 if ((lastCacheCommand == null || lastCacheCommand.length() == 0 ? 1 : 0) == 0) {
                     return;
                 }
+                try {
                 GslbCommandHandler handler = GslbCommandHandler.this;
                 Objects.requireNonNull(handler);
                 String urlHost = uri.getHost();
@@ -376,9 +377,10 @@ public final class GslbCommandHandler {
                         handler.saveHostVersion(handler.prefs, urlHost, hostCommand.version);
                     }
                 }
-                // Frees the host for the next header. An exception thrown earlier leaves the host
-                // marked as running.
+                } finally {
+                // Frees the host for the next header, also when parsing or a command threw.
                 GslbCommandHandler.this.runningCommands.remove(finalHost);
+                }
             }
         });
     }

@@ -245,8 +245,8 @@ public final class AllnetDnsSub {
       // endRunning means cache only: a miss returns null without contacting the server.
       if (endRunning) {
 				Logger.e(getLogger(), "AllnetDnsSub",
-					TextHelper.appendTwoToString(TextHelper.newBuilder("getDnsListImpl. return for only cache. host:"),
-            this.host, ", carrier:carrier"), null, null,
+					TextHelper.appendThreeToString(TextHelper.newBuilder("getDnsListImpl. return for only cache. host:"),
+            this.host, ", carrier:", carrier), null, null,
 					12);
       } else if (
 				TimeSource.currentTimeMillis() - this
@@ -344,8 +344,8 @@ public final class AllnetDnsSub {
           cachedList.clear();
           cachedList.addAll(responseList);
           Logger.e(getLogger(), "AllnetDnsSub",
-                    TextHelper.appendTwoToString(TextHelper.newBuilder("getDnsListImpl. store to db. host:"),
-              this.host, ", carrier:carrier"), null, null, 12);
+                    TextHelper.appendThreeToString(TextHelper.newBuilder("getDnsListImpl. store to db. host:"),
+              this.host, ", carrier:", carrier), null, null, 12);
           ((ExecutorService) this.executor$delegate.getValue()).execute(new Runnable() {
             @Override
             public final void run() {

@@ -20,13 +20,10 @@ class SpecialCallServerInterceptor(val heyCenter: HeyCenter?) : Interceptor {
      */
     private val logger = b0.z(LoggerInitializer(this))
     private val log get() = logger.value
-    /**
-     * Instance field shared across calls, so a value stored by one request stays for later ones
-     * that send no such header.
-     */
-    private var appConfVersion = ""
 
     override fun intercept(chain: Interceptor.Chain): Response {
+        // Kept per call, so a version stored for one request never reaches another's response.
+        var appConfVersion = ""
         val originRequest = chain.request()
         var newRequest = originRequest
         // Header rewriting applies only to tap requests that have a HeyCenter.
@@ -95,8 +92,8 @@ class SpecialCallServerInterceptor(val heyCenter: HeyCenter?) : Interceptor {
                     )
                 }
             }
-            // Runs even when no header interceptor stored a version; in that case the last stored
-            // value or an empty string is used.
+            // Runs even when no header interceptor stored a version; in that case an empty string
+            // is used.
             onlineResult = ConfigHeaderHelper.applyConfVersion(onlineResult, appConfVersion)
             log?.info(
                 "SpecialCallServerStub",

@@ -164,7 +164,7 @@ public class GdtNativeAd extends BaseNativeAd implements NativeADUnifiedListener
                     }, adItemDataList);
                 } else {
                     //加载成功但没有下载卡片数据
-                    StatsReporter.getInstance().reportLoadFail(appId, "gdt", requestToken, -30001, SystemClock.elapsedRealtime() - loadStartTime, GdtErrorMessage.build(-30000, ""));
+                    StatsReporter.getInstance().reportLoadFail(appId, "gdt", requestToken, -30001, SystemClock.elapsedRealtime() - loadStartTime, GdtErrorMessage.build(-30001, ""));
                     notifyLoadError(GdtErrorCode.convert(-30001), "gdt error msg: download apkinfo fail");
                 }
             }

@@ -213,12 +213,13 @@ public class JdBannerAd extends BaseBannerAd {
             @Override
             public void run() {
                 // Any previous banner view is cleared, so the container always holds at most one
-                // ad view.
+                // ad view, and the container is shown again after a close hid it.
                 container.removeAllViews();
                 RelativeLayout.LayoutParams params =
                         new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                                 DisplayTool.dip2px(context, 60.0F));
                 container.addView(view, params);
+                container.setVisibility(View.VISIBLE);
             }
         });
     }

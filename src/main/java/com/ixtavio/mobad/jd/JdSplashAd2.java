@@ -222,10 +222,13 @@ public class JdSplashAd2 extends com.ixtavio.mobad.AdCache.BaseSplashAd implemen
                 ad.destroy();
             }
             // The close is reported and the splash closed 500 ms after the click rather than at
-            // once, and without checking state again.
+            // once, unless the splash was destroyed meanwhile.
             com.ixtavio.mobad.service.MainThreadExecutor.runOnMainThreadDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getState() == 5) {
+                        return;
+                    }
                     com.ixtavio.mobad.service.stats.StatsReporter.getInstance().reportClose(posId, "jd", requestId, price);
                     closeAfterDismiss();
                 }

@@ -35,13 +35,13 @@ public class NumberImageView extends BaseView {
 				int h = 0;
 				for (int index = 0; index < t.length(); index++) {
 					FrameSource findex = pairs[t.charAt(index) - '0'];
-					int _h = findex.getHeight();
-					if (w < findex.getWidth()) w = findex.getWidth();
-					h += _h;
+					int _w = findex.getWidth();
+					if (h < findex.getHeight()) h = findex.getHeight();
+					w += _w;
 				}
-				// Heights are summed and the widest digit is taken, and the sum is passed first to
-				// setContentSize.
-				setContentSize(h,w);
+				// The digits stand in one row, as draw renders them: widths are summed and the
+				// tallest digit gives the height.
+				setContentSize(w,h);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -23,7 +23,7 @@ class DynamicAreaHostAdapter<T : Any, R : Any>(
     private val logger = cloudConfig.logger()
 
     private val hostPattern = "((http|ftp|https):\\/\\/)?[\\w\\-_]+(\\.[\\w\\-_]+)+([\\w\\-\\.,@?^=%&:/~\\+#]*[\\w\\-\\@?^=%&/~\\+#])?".toRegex()
-    private val addressPattern = "[0-9a-zA-Z]([-.\\\\w]*[0-9a-zA-Z])*(:(0-9)*)*".toRegex()
+    private val addressPattern = "[0-9a-zA-Z]([-.\\\\w]*[0-9a-zA-Z])*".toRegex()
 
     override fun <ResultT, ReturnT> adapt(queryParams: QueryParams, value: List<ResultT>?): ReturnT? {
         val config = queryParams.defaultValue()
@@ -84,15 +84,16 @@ class DynamicAreaHostAdapter<T : Any, R : Any>(
         } else if (otherAreaHost.isNullOrEmpty() || !otherAreaHost.contains(hostPattern)) {
             message = "\u2461>> 降级拼接域名失败，未知的域名: " + otherAreaHost
         } else {
-            val matchData = addressPattern.find(otherAreaHost)
+            // The match skips a scheme and stops before a port, so only the host is spliced.
+            val matchData = addressPattern.find(otherAreaHost.substringAfter("://"))
             // Prefers the regex match over Uri parsing; if neither yields a host, null is returned
             // rather than an empty list, so the caller sees no entries at all.
             val host = matchData?.groupValues?.get(0) ?: Uri.parse(otherAreaHost).host ?: return null
             val newHostSplits = host.split('.')
             val regionPrefix = newHostSplits[0]
-            // replace swaps every occurrence of the first label, not only the leading one; e.g.
-            // "api.example.com" with code "IN" becomes "api-in.example.com".
-            val newHost = host.replace(regionPrefix, regionPrefix + "-" + fallbackCountryCode.lowercase(Locale.ROOT))
+            // Only the leading first label is swapped; e.g. "api.example.com" with code "IN"
+            // becomes "api-in.example.com".
+            val newHost = host.replaceFirst(regionPrefix, regionPrefix + "-" + fallbackCountryCode.lowercase(Locale.ROOT))
             // Lookup failure of any kind counts as "does not resolve", so an unknown spliced host
             // falls through to the failure log instead of throwing.
             val address = try {
@@ -105,7 +106,7 @@ class DynamicAreaHostAdapter<T : Any, R : Any>(
                 return listOf(
                     QueryResult(
                         fallbackCountryCode,
-                        otherAreaHost.replace(regionPrefix, "$regionPrefix-${fallbackCountryCode.lowercase(Locale.ROOT)}"),
+                        otherAreaHost.replaceFirst(host, newHost),
                         fallbackCountryCode, countryCode, 2
                     ) as T
                 )

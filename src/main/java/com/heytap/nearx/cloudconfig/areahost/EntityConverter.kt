@@ -83,7 +83,7 @@ class EntityConverter<T>(
                 clazz.declaredFields.forEach { field ->
                     field.getAnnotation(FieldIndex::class.java)?.let { annotation ->
                         var value: Any? = null
-                        // Indexes outside 1 to 19 match no column and leave the field at its
+                        // Indexes outside 1 to 20 match no column and leave the field at its
                         // default.
                         when (annotation.index) {
                             1 -> value = parseValue(entity.data1, field.type)
@@ -105,6 +105,7 @@ class EntityConverter<T>(
                             17 -> value = parseValue(entity.data17, field.type)
                             18 -> value = parseValue(entity.data18, field.type)
                             19 -> value = parseValue(entity.data19, field.type)
+                            20 -> value = parseValue(entity.data20, field.type)
                         }
 
                         // A null result, from an unparseable value or an unsupported field type,

@@ -38,8 +38,10 @@ class EntityDbProvider(
             try {
                 // Counted before the database is opened, so another query finishing meanwhile sees
                 // a nonzero count and leaves it open.
+                synchronized(this) {
                 activeQueries.incrementAndGet()
                 ensureDatabase()
+                }
                 val res = database?.queryContentValues(buildQueryFor(queryParams), CoreEntity::class.java)
                 if (!res.isNullOrEmpty()) {
                     entityList = res.map {
@@ -61,9 +63,12 @@ class EntityDbProvider(
                     "queryEntities error ,message : ${e.message}"
                 )
             } finally {
-                activeQueries.decrementAndGet()
-                if (activeQueries.get() <= 0) {
+                // Counting down and closing share the lock with counting up and opening, so a
+                // query starting meanwhile never finds its database closed under it.
+                synchronized(this) {
+                if (activeQueries.decrementAndGet() <= 0) {
                     closeDatabase()
+                }
                 }
             }
         }

@@ -51,17 +51,21 @@ class ManifestFileProvider(private val configTrace: ConfigTrace) : ConfigTracer<
                         fileMap[it.name] = it.absolutePath
                     }
                 }
+                // With no manifest or an empty one, the empty list is returned.
+                if (pluginConfigs.isNotEmpty()) {
                 pluginConfigs[0].pluginList.forEachIndexed { _, item ->
                     val map = fileMap.filter {
                         // A plugin's file is the first file whose name starts with its pluginName.
                         it.key.startsWith(item.pluginName!!)
                     }
-                    val path = map.values.first()
+                    // A plugin whose file is missing is left out.
+                    val path = map.values.firstOrNull() ?: return@forEachIndexed
                     pluginManifests.add(item.copy(pluginName = item.pluginName, pluginLabel = item.pluginLabel, pluginVersionCode = item.pluginVersionCode, filePath = path))
                 }
                 // The decoded config is replaced by a copy carrying the resolved plugin file
                 // paths.
                 pluginConfigs[0] = pluginConfigs[0].copy(pluginConfigs[0].configId, pluginConfigs[0].configVersion, pluginManifests, pluginConfigs[0].metadata, true, 0)
+                }
             } else {
                 // Without a directory, a single default PluginConfig is returned.
                 injects = listOf(PluginConfig())

@@ -28,15 +28,15 @@ internal open class QueryCallAdapter<T : Any, R>(
         // single entities.
         val typeArguments = listOf(returnType, entityType, resolveEntityType())
         val queryParams = QueryParams(methodName, types = typeArguments)
-        // only non-null handlers consume an argument
+        // handlers stand at their parameters' positions; a null handler skips its argument
         var argIndex = 0
         methodParams.getParameterHandlers()?.forEach { parameterHandler ->
             if (parameterHandler != null) {
-                // args is read in order of the non-null handlers, so a null handler must not
-                // advance argIndex or later arguments would shift.
+                // args is read by parameter position, so a null handler also advances argIndex
+                // and later arguments keep their places.
                 parameterHandler.handle(queryParams, args[argIndex])
-                argIndex++
             }
+            argIndex++
         }
         // The code is copied into the map so it travels with the other query values.
         queryParams.put("config_code", queryParams.getCode())

@@ -69,7 +69,7 @@ internal class ServiceProxyFactory(private val cloudConfigCtrl: CloudConfig) : C
 
                         // Methods declared by Object are answered by the handler itself
                         return if (method.declaringClass == Any::class.java) {
-                            method.invoke(this, *args!!)
+                            method.invoke(this, *(args ?: emptyArgs))
                         } else {
                             val serviceMethod = loadServiceMethod(method)
                             // A method without parameters gets null args from Proxy, and the

@@ -260,11 +260,11 @@ internal class ConfigStorage(private val context: Context, env: ConfigEnvironmen
         if (config == null) {
             configList.add(ConfigInfo(configId, type, version))
         } else {
-            // When the new entry is newer, the old data is deleted by rebuilding its path from the
-            // same type; the older ConfigInfo stays in the list until distinctBy removes it.
+            // When the new entry is newer, the old data is deleted by rebuilding its path from its
+            // own type; the older ConfigInfo stays in the list until distinctBy removes it.
             if (config.version < version) {
-                File(getFilePath(configId, config.version, type)).also {
-                    deleteDataSource(type, it)
+                File(getFilePath(configId, config.version, config.configType)).also {
+                    deleteDataSource(config.configType, it)
                     logMessage("delete old data source($type): $it")
                 }
                 configList.add(0, ConfigInfo(configId, type, version))
@@ -326,7 +326,7 @@ internal class ConfigStorage(private val context: Context, env: ConfigEnvironmen
         if (type == 1) {
             context.deleteDatabase(it.name)
         } else {
-            it.delete()
+            it.deleteRecursively()
         }
     }
 

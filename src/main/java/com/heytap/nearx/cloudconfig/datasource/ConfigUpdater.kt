@@ -305,18 +305,18 @@ class ConfigUpdater(
                 })
             }
             log("will checking $realUpdateConfigEntries", "Request")
-            val updateResponse = checkUpdateRequest.requestUpdate(
+            val updateResponse = try { checkUpdateRequest.requestUpdate(
                 areaHost.host(),
                 realUpdateConfigEntries,
                 dirConfig.conditionsDimen
-            )
-            // The codes are released as soon as the request returns, before the response is
-            // checked. A request that throws skips this block, and its codes stay in
-            // requestingIds, which blocks later checks for them.
+            ) } finally {
+            // The codes are released as soon as the request returns or throws, before the
+            // response is checked.
             synchronized(requestingIds){
                 requestingIds.removeAll(realUpdateConfigEntries.map { configEntry: ConfigEntry ->
                     configEntry.code
                 })
+            }
             }
             if (checkResponse(realUpdateConfigEntries, updateResponse)) {
                 if (updateResponse.code != null && updateResponse.code == 200) {
@@ -338,6 +338,7 @@ class ConfigUpdater(
                             // handled without downloading or downloaded successfully. A single
                             // failed download leaves the old product version in place, so the next
                             // check asks again.
+                            resultFlags.clear()
                             if (processItems(context, updateResponse.configs!!)) {
                                 dirConfig.updateProductVersion(updateResponse.maxVersion)
                                 dirConfig.setCachedVersion(-1)
@@ -346,8 +347,8 @@ class ConfigUpdater(
                                 // A flag of 1 is added when the Wi-Fi-only rule blocked a download
                                 // or a Wi-Fi-only item failed on Wi-Fi, and 0 when the network
                                 // type was UNKNOWN. The cached version records which kind of
-                                // failure happened. Note that resultFlags is never cleared here,
-                                // so flags from earlier runs still count.
+                                // failure happened. resultFlags is cleared before the items are
+                                // processed, so only this run's flags count.
                                 if (resultFlags.contains(1)) {
                                     dirConfig.setCachedVersion(1)
                                 } else {

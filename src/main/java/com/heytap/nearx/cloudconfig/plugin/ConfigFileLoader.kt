@@ -9,7 +9,7 @@ import com.heytap.nearx.cloudconfig.bean.source
 import com.heytap.nearx.cloudconfig.datasource.ConfigStorage
 import com.heytap.nearx.cloudconfig.listener.ConfigListener
 import java.io.File
-import java.sql.SQLException
+import android.database.SQLException
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -19,8 +19,7 @@ class ConfigFileLoader(private val dirConfig: ConfigStorage,
                        private val data: SourceDownResult,
                        private val listener: ConfigListener?) : ConfigLoader {
     /**
-     * Set when this instance starts extracting, and cleared once the extracted file opens as a
-     * database.
+     * Set when this instance first extracts and kept, so later calls reuse the extracted file.
      */
     private val downloading = AtomicBoolean(false)
     private val configInfo by lazy {
@@ -91,7 +90,6 @@ class ConfigFileLoader(private val dirConfig: ConfigStorage,
                 file.setWritable(true)
                 val databaseInstance =
                         SQLiteDatabase.openDatabase(file.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
-                downloading.set(false)
                 if (databaseInstance.isOpen) {
                     databaseInstance.close()
                     listener?.onStateChanged(4, buildFilePath())

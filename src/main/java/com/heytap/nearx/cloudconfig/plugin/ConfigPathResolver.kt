@@ -18,8 +18,7 @@ class ConfigPathResolver(private val dirConfig: ConfigStorage,
                          private val data: SourceDownResult,
                          private val listener: ConfigListener?) : ConfigLoader {
     /**
-     * Set when this instance starts extracting, and cleared in loadDatabase once the target
-     * exists.
+     * Set when this instance first extracts and kept, so later calls reuse the extracted file.
      */
     private val downloading = AtomicBoolean(false)
     private val configInfo by lazy {
@@ -79,7 +78,6 @@ class ConfigPathResolver(private val dirConfig: ConfigStorage,
             listener?.onStateChanged(3)
             try {
                 file.setWritable(true)
-                downloading.set(false)
                 // Only readability is checked here, and state 4 is sent only when it passes.
                 if (file.canRead()) {
                     listener?.onStateChanged(4, buildFilePath())

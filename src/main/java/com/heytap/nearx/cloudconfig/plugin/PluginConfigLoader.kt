@@ -56,12 +56,12 @@ class PluginConfigLoader(
     }
     if (result.isDataValid) {
       callback?.onStatus(2)
-      // Unpacking already running: drop the new temp file and reuse the existing one
+      // Unpacking already running: drop the new temp file and reuse the plugin directory
       if (!isDownloading.compareAndSet(false, true) && tempDir.exists()) {
         if (File(result.tempConfigFile).exists()) {
           File(result.tempConfigFile).delete()
         }
-        return tempDir
+        return pluginDir
       }
       try {
         val sink: BufferedSink = tempDir.sink().buffer()

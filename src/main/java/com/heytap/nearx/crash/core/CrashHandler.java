@@ -116,7 +116,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(final Thread t, final Throwable e) {
         // 当前线程阻塞直到执行完毕
-        final Set<CrashCallback> snapshot = new HashSet<>(callbacks);
+        final Set<CrashCallback> snapshot;
+        synchronized (this) {
+            snapshot = new HashSet<>(callbacks);
+        }
         // 线程阻塞依赖 FutureTask.get
         FutureTask<Boolean> task = new FutureTask<>(new Callable<Boolean>() {
             @Override
@@ -155,7 +158,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      * 注册 {@link CrashCallback}
      */
     public void register(CrashCallback callback) {
-        // Locks writes only; uncaughtException copies the set without this lock.
+        // uncaughtException copies the set under the same lock.
         synchronized (this) {
             callbacks.add(callback);
         }

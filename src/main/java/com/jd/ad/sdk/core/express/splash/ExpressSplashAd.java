@@ -286,24 +286,6 @@ public class ExpressSplashAd extends BaseAd implements SplashAdCallback, Express
         final JSONObject jsonObject = new JSONObject(template);
         final String imageUrl = getImageUrl();
 
-        // The template is handed to the animation view on another thread with the parsed
-        // jsonObject. That happens while the layers are mutated below, so the view may see either
-        // state.
-        ThreadHelper.execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    if (animationView != null) {
-                        animationView.onTemplateReady(context, jsonObject, imageUrl);
-                    }
-                } catch (Exception e) {
-                    // Any exception from onTemplateReady is swallowed; only the interrupt flag of
-                    // the worker thread is set.
-                    Thread.currentThread().interrupt();
-                }
-            }
-        });
-
         // Longer than the limit: end the first phase layer and start the second phase layer later
         int elapsedTime = adParams.getElapsedSeconds();
         int animationRate = jsonObject.optInt("fr");
@@ -378,10 +360,10 @@ public class ExpressSplashAd extends BaseAd implements SplashAdCallback, Express
         if (jsonShakeTemplate != null) {
             JSONArray shakeTemplateArray = jsonShakeTemplate.getJSONArray("shakeTemplate");
             int rateT = jsonShakeTemplate.getInt("rateT");
-            // This is integer division, so Math.ceil has no effect and the result is truncated.
-            // Example: endTime 150 and oneRoundTime 40 give count 3, not 4. A oneRoundTime of 0
-            // throws ArithmeticException.
-            int count = (int) Math.ceil(endTime / jsonShakeTemplate.getInt("oneRoundTime"));
+            // Rounded up, so a final partial round still gets its entries. Example: endTime 150
+            // and oneRoundTime 40 give count 4. A oneRoundTime of 0 throws ArithmeticException.
+            int oneRoundTime = jsonShakeTemplate.getInt("oneRoundTime");
+            int count = (endTime + oneRoundTime - 1) / oneRoundTime;
             int measure = 0;
             JSONArray finalArray = new JSONArray();
 
@@ -406,6 +388,25 @@ public class ExpressSplashAd extends BaseAd implements SplashAdCallback, Express
 
             template = template.replace("\"${shakeTemplate}\"", finalArray.toString());
         }
+
+        // The template is handed to the animation view on another thread with the parsed
+        // jsonObject, once the layers and shake entries above are rewritten, so the view sees
+        // the final state.
+        ThreadHelper.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (animationView != null) {
+                        animationView.onTemplateReady(context, jsonObject, imageUrl);
+                    }
+                } catch (Exception e) {
+                    // A template that fails to get ready is reported as a failed load of the ad's
+                    // resource, and the interrupt flag of the worker thread is set.
+                    onImageLoadFailed();
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
 
         // Replace remaining placeholders
         template = template.replace(AdKeys.IMAGE_PLACEHOLDER, imageUrl);
