@@ -31,7 +31,7 @@ public class AppView extends SurfaceView implements SurfaceHolder.Callback,
     }
 
     @Override
-    public void doFrame(long l) {
+    public void doFrame(long frameTimeNanos) {
         // Choreographer callbacks fire once, so re-posting each frame keeps OnUpdate running on
         // every vsync until surfaceDestroyed removes it.
         Choreographer.getInstance().postFrameCallback(this);

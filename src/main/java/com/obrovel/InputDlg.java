@@ -37,8 +37,8 @@ public class InputDlg extends Dialog implements View.OnClickListener, View.OnFoc
      * Converts dp to pixels, rounding to nearest: with density 2.0, toPx(10) is 20 and toPx(116)
      * is 232.
      */
-    public int toPx(int px) {
-        return (int)(px * density + 0.5f);
+    public int toPx(int dp) {
+        return (int)(dp * density + 0.5f);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class InputDlg extends Dialog implements View.OnClickListener, View.OnFoc
             case 1:
                 App.OnInput(editText.getText().toString());
             case 2:
-                InputDlg.this.dismiss();
+                dismiss();
                 break;
 
         }
@@ -59,8 +59,8 @@ public class InputDlg extends Dialog implements View.OnClickListener, View.OnFoc
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(title);
-        LinearLayout ll = new LinearLayout(context);
-        ll.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
 
         editText = new EditText(context);
         if (inputType != 0)
@@ -71,35 +71,35 @@ public class InputDlg extends Dialog implements View.OnClickListener, View.OnFoc
         // after its last character.
         editText.setSelection(content.length());
         editText.setOnFocusChangeListener(this);
-        ll.addView(editText);
+        layout.addView(editText);
         // The params are only a LinearLayout.LayoutParams after addView, so the cast must come
         // after it.
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) editText.getLayoutParams();
         layoutParams.setMargins(toPx(10), 0, toPx(10), 0);
         layoutParams.width = toPx(260);
 
-        LinearLayout ll2 = new LinearLayout(context);
-        Button lump = new Button(context);
-        lump.setText("确定");
+        LinearLayout buttonRow = new LinearLayout(context);
+        Button button = new Button(context);
+        button.setText("确定");
         // These ids are the values onClick switches on; keep the two in step.
-        lump.setId(1);
-        lump.setOnClickListener(this);
-        ll2.addView(lump);
-        LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) lump.getLayoutParams();
+        button.setId(1);
+        button.setOnClickListener(this);
+        buttonRow.addView(button);
+        LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) button.getLayoutParams();
         layoutParams2.setMargins(toPx(16), toPx(10), 0, toPx(10));
         layoutParams2.width = toPx(116);
 
-        lump = new Button(context);
-        lump.setText("取消");
-        lump.setId(2);
-        lump.setOnClickListener(this);
-        ll2.addView(lump);
-        layoutParams2 = (LinearLayout.LayoutParams) lump.getLayoutParams();
+        button = new Button(context);
+        button.setText("取消");
+        button.setId(2);
+        button.setOnClickListener(this);
+        buttonRow.addView(button);
+        layoutParams2 = (LinearLayout.LayoutParams) button.getLayoutParams();
         layoutParams2.setMargins(toPx(16), toPx(10), 0, toPx(10));
         layoutParams2.width = toPx(116);
-        ll.addView(ll2);
+        layout.addView(buttonRow);
 
-        setContentView(ll);
+        setContentView(layout);
     }
 
     @Override

@@ -33,8 +33,8 @@ public class TextDlg extends Dialog implements View.OnClickListener, View.OnFocu
     /**
      * Converts dp to pixels with rounding: density 3.0 turns 260 into 780.
      */
-    public int toPx(int px) {
-        return (int)(px * density + 0.5f);
+    public int toPx(int dp) {
+        return (int)(dp * density + 0.5f);
     }
 
     @Override
@@ -44,7 +44,7 @@ public class TextDlg extends Dialog implements View.OnClickListener, View.OnFocu
             case 1:
                 App.OnInput(editText.getText().toString());
             case 2:
-                TextDlg.this.dismiss();
+                dismiss();
                 break;
 
         }
@@ -54,8 +54,8 @@ public class TextDlg extends Dialog implements View.OnClickListener, View.OnFocu
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(title);
-        LinearLayout ll = new LinearLayout(context);
-        ll.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
 
         editText = new EditText(context);
         // Without top gravity, text in the four-line box starts vertically centred.
@@ -65,33 +65,33 @@ public class TextDlg extends Dialog implements View.OnClickListener, View.OnFocu
         // Needs non-null content; the caret goes to the end of the text.
         editText.setSelection(content.length());
         editText.setOnFocusChangeListener(this);
-        ll.addView(editText);
+        layout.addView(editText);
         // The cast is valid only after the view is added to a LinearLayout.
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) editText.getLayoutParams();
         layoutParams.setMargins(toPx(10), 0, toPx(10), 0);
         layoutParams.width = toPx(260);
 
-        LinearLayout ll2 = new LinearLayout(context);
-        Button lump = new Button(context);
-        lump.setText("确定");
-        lump.setId(1);
-        lump.setOnClickListener(this);
-        ll2.addView(lump);
-        LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) lump.getLayoutParams();
+        LinearLayout buttonRow = new LinearLayout(context);
+        Button button = new Button(context);
+        button.setText("确定");
+        button.setId(1);
+        button.setOnClickListener(this);
+        buttonRow.addView(button);
+        LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) button.getLayoutParams();
         layoutParams2.setMargins(toPx(16), toPx(10), 0, toPx(10));
         layoutParams2.width = toPx(116);
 
-        lump = new Button(context);
-        lump.setText("取消");
-        lump.setId(2);
-        lump.setOnClickListener(this);
-        ll2.addView(lump);
-        layoutParams2 = (LinearLayout.LayoutParams) lump.getLayoutParams();
+        button = new Button(context);
+        button.setText("取消");
+        button.setId(2);
+        button.setOnClickListener(this);
+        buttonRow.addView(button);
+        layoutParams2 = (LinearLayout.LayoutParams) button.getLayoutParams();
         layoutParams2.setMargins(toPx(16), toPx(10), 0, toPx(10));
         layoutParams2.width = toPx(116);
-        ll.addView(ll2);
+        layout.addView(buttonRow);
 
-        setContentView(ll);
+        setContentView(layout);
     }
 
     @Override
