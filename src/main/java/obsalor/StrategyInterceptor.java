@@ -2,7 +2,7 @@ package obsalor;
 
 import app.device.ids.DeviceIdHelper;
 import app.cache.Logger;
-import app.net.dns.Interceptor2;
+import app.net.dns.DnsInterceptor;
 import app.net.dns.chain.RealChain;
 import net.rentarex.DnsRequest;
 import net.rentarex.Response2;
@@ -27,7 +27,7 @@ import org.jetbrains.annotations.Nullable;
  * Runs after DNS resolution. It reorders and filters each resolved entry's addresses according to
  * the host's strategy, then sets the weight and strategy on the response.
  */
-public final class StrategyInterceptor implements Interceptor2 {
+public final class StrategyInterceptor implements DnsInterceptor {
     public final String tag = "StrategyInterceptor";
     /**
      * Weight 120 marks a fallback: an empty strategy or no usable address. A non-empty strategy

@@ -1,30 +1,30 @@
 package app.dns;
 
-import c.p.a.a;
-import c.p.b.g;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-public final class ConfigFlagSupplier extends g implements a<Boolean> {
-    public final DnsManager $config;
-    public final boolean $forced;
+public final class ConfigFlagSupplier extends Lambda<Boolean> implements Function0<Boolean> {
+    public final DnsManager dnsManager;
+    public final boolean forced;
 
 
     @Override
     public Boolean invoke() {
-        boolean d;
+        boolean allowed;
         // A forced call skips the enabled check but still needs the allow flag; otherwise both
         // flags must be set.
-        if (this.$forced || this.$config.whiteLogic.isEnabled()) {
-            d = this.$config.whiteLogic.isAllowed();
+        if (this.forced || this.dnsManager.whiteLogic.isEnabled()) {
+            allowed = this.dnsManager.whiteLogic.isAllowed();
         }
         else {
-            d = false;
+            allowed = false;
         }
-        return d;
+        return allowed;
     }
 
-    public ConfigFlagSupplier(final DnsManager $config, final boolean $forced) {
+    public ConfigFlagSupplier(final DnsManager dnsManager, final boolean forced) {
         super(0);
-        this.$config = $config;
-        this.$forced = $forced;
+        this.dnsManager = dnsManager;
+        this.forced = forced;
     }
 }

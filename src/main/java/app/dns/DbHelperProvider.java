@@ -10,13 +10,14 @@ import com.heytap.httpdns.whilteList.DomainWhiteEntity;
 
 import okhttp3.httpdns.IpInfo;
 
-import c.p.a.a;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Builds the DNS database helper with schema version 1, named by dbNameLazy, over the listed
  * entity classes.
  */
-public final class DbHelperProvider extends c.p.b.g implements a<DatabaseHelper> {
+public final class DbHelperProvider extends Lambda<DatabaseHelper> implements Function0<DatabaseHelper> {
   public final HttpDnsManager dao;
 
   /**

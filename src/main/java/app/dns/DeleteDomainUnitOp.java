@@ -13,6 +13,8 @@ import com.heytap.httpdns.domainUnit.DomainUnitEntity;
 
 import org.jetbrains.annotations.NotNull;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Deletes the stored domain-unit rows of one host, narrowed to one carrier when one is given, and
  * returns true whatever the delete count.
@@ -23,12 +25,12 @@ public final class DeleteDomainUnitOp implements TransactionBlock {
   public final String host;
 
   @Override public boolean run(@NotNull InsertOptions db) {
-    c.p.b.f.e(db, "db");
+    Intrinsics.checkNotNullParameter(db, "db");
     String carrier;
     // When nullToEmpty gives an empty carrier, every row of the host is deleted; otherwise only
     // rows whose aug column equals the carrier. Both values go in as escaped SQL literals.
     int deleteCount = ((DatabaseHelper.DbOperator) db).deleteRows(
-      ((carrier = DeviceIdHelper.nullToEmpty(this.carrier)).length() == 0 ? 1 : 0) != 0
+      (carrier = DeviceIdHelper.nullToEmpty(this.carrier)).length() == 0
           ? TextHelper.newBuilder("host = ")
               .append(DatabaseUtils.sqlEscapeString(String.valueOf(this.host)))
               .toString()

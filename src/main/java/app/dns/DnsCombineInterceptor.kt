@@ -4,7 +4,7 @@ import app.cache.Logger
 import app.dns.logic.AllnetHttpDnsLogic
 import app.dns.logic.ExtDnsCallback
 import app.net.dns.ExternalInterceptor
-import app.net.dns.Interceptor2
+import app.net.dns.DnsInterceptor
 import app.net.dns.RealChain
 import net.rentarex.Response2
 import okhttp3.httpdns.IpInfo
@@ -27,7 +27,7 @@ class DnsCombineInterceptor(
      * returned as a Response2 with ipList; an empty one goes on down the chain.
      */
     @Throws(UnknownHostException::class)
-    override fun intercept(chain: Interceptor2.Chain): Response2 {
+    override fun intercept(chain: DnsInterceptor.Chain): Response2 {
         // Throws ClassCastException when the chain is not a RealChain.
         val realChain = chain as RealChain
         val request = realChain.request

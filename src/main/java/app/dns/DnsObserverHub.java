@@ -25,26 +25,26 @@ public final class DnsObserverHub implements ResultListener {
     }
 
     @Override
-    public void onResult(@NotNull final String s, @NotNull final List<String> list) {
-        Intrinsics.checkNotNullParameter(s, "host");
-        Intrinsics.checkNotNullParameter(list, "ips");
+    public void onResult(@NotNull final String host, @NotNull final List<String> ips) {
+        Intrinsics.checkNotNullParameter(host, "host");
+        Intrinsics.checkNotNullParameter(ips, "ips");
         // A CopyOnWriteArrayList lets listeners be added or removed while an event is being
         // dispatched, without a ConcurrentModificationException.
         for (final WeakReference<ResultListener> weakReference : DnsObserverHub.listeners) {
             final ResultListener listener = weakReference.get();
             if (listener != null) {
-                listener.onResult(s, list);
+                listener.onResult(host, ips);
             }
         }
     }
 
     @Override
-    public void onResults(@NotNull final List<String> list) {
-        Intrinsics.checkNotNullParameter(list, "hosts");
+    public void onResults(@NotNull final List<String> hosts) {
+        Intrinsics.checkNotNullParameter(hosts, "hosts");
         for (final WeakReference<ResultListener> weakReference : DnsObserverHub.listeners) {
             final ResultListener listener = weakReference.get();
             if (listener != null) {
-                listener.onResults(list);
+                listener.onResults(hosts);
             }
         }
     }

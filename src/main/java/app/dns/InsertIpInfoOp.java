@@ -13,6 +13,8 @@ import okhttp3.httpdns.IpInfo;
 
 import org.jetbrains.annotations.NotNull;
 
+import kotlin.jvm.internal.Intrinsics;
+
 // Replaces the stored rows of each host, carrier and DNS type with the given list.
 public final class InsertIpInfoOp implements TransactionBlock {
   public final List<IpInfo> ipInfoList;
@@ -25,7 +27,7 @@ public final class InsertIpInfoOp implements TransactionBlock {
    * The deletes and the insert run in one block; an empty list runs no delete.
    */
   @Override public boolean run(@NotNull InsertOptions db) {
-    c.p.b.f.e(db, "db");
+    Intrinsics.checkNotNullParameter(db, "db");
     // Clear each host, carrier and dnsType triple first, so rows missing from the new list do not
     // survive. A triple shared by several entries is deleted once per entry.
     for (IpInfo ipInfo : this.ipInfoList) {

@@ -4,7 +4,7 @@ import app.core.data.db.DatabaseManager;
 import app.db.InsertOptions;
 import app.db.TransactionBlock;
 
-import c.p.b.f;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -19,7 +19,7 @@ public final class ReplaceInsertCallback implements TransactionBlock {
 
     @Override
     public boolean run(@NotNull final InsertOptions insertOptions) {
-        f.e(insertOptions, "db");
+        Intrinsics.checkNotNullParameter(insertOptions, "db");
         ((DatabaseManager.DatabaseHelper) insertOptions).insertAll(this.items, InsertOptions.ConflictType.TYPE_INSERT_REPLACE_ON_CONFLICT);
         // Always returns true, whatever the insert result.
         return true;

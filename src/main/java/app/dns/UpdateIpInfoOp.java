@@ -14,6 +14,8 @@ import okhttp3.httpdns.IpInfo;
 
 import org.jetbrains.annotations.NotNull;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Writes back failure statistics of stored IP rows.
  */
@@ -31,7 +33,7 @@ public final class UpdateIpInfoOp implements TransactionBlock {
    * ip, port and dn_unit_set all equal the entry's values.
    */
   @Override public boolean run(@NotNull InsertOptions db) {
-    c.p.b.f.e(db, "db");
+    Intrinsics.checkNotNullParameter(db, "db");
     for (IpInfo ipInfo : this.ipInfoList) {
       ContentValues values = new ContentValues();
       values.put("failCount", Integer.valueOf(ipInfo.getFailCount()));

@@ -13,6 +13,8 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Replaces every server host stored under one preset host with the given list.
  */
@@ -32,7 +34,7 @@ public final class UpdateServerHostOp implements TransactionBlock {
    * Delete comes before insert, so hosts left out of the new list do not linger.
    */
   @Override public boolean run(@NotNull InsertOptions db) {
-    c.p.b.f.e(db, "db");
+    Intrinsics.checkNotNullParameter(db, "db");
     ((DatabaseHelper.DbOperator) db).deleteRows(
       "presetHost = " + DatabaseUtils.sqlEscapeString(String.valueOf(this.presetHost)), ServerHostInfo.class);
     // The carrier is set on the passed objects themselves, so callers holding the list see it too.

@@ -7,6 +7,8 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One parsed GSLB command: a command code, a version, and the fields after those two. Equality and
  * hashing use all three.
@@ -28,7 +30,7 @@ public final class CommandInfo {
         if (this != o) {
             if (o instanceof CommandInfo) {
                 CommandInfo info = (CommandInfo) o;
-                if (this.commandCode == info.commandCode && this.version == info.version && c.p.b.f.a(this.args, info.args)) {
+                if (this.commandCode == info.commandCode && this.version == info.version && Intrinsics.areEqual(this.args, info.args)) {
                     return true;
                 }
             }

@@ -13,7 +13,8 @@ import app.dns.unit.DnUnitLogic;
 import app.text.TextHelper;
 import app.util.TimeSource;
 
-import c.m.h;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import c.t.k;
 
 import com.heytap.httpdns.domainUnit.DomainUnitEntity;
@@ -52,7 +53,7 @@ public final class GslbCommandHandler {
     public final DeviceResource deviceResource;
 
     public GslbCommandHandler(@NotNull DnsManager dnsManager) {
-        c.p.b.f.e(dnsManager, "httpDnsCore");
+        Intrinsics.checkNotNullParameter(dnsManager, "httpDnsCore");
         this.core = dnsManager;
         this.deviceResource = dnsManager.deviceResource;
         this.logger = this.deviceResource.logger;
@@ -66,13 +67,13 @@ public final class GslbCommandHandler {
      * skipped, so each host has at most one batch in flight.
      */
     public final void processGslbHeader(@NotNull final Uri uri, @NotNull final String headerValue) {
-        c.p.b.f.e(uri, "url");
-        c.p.b.f.e(headerValue, "headerValue");
+        Intrinsics.checkNotNullParameter(uri, "url");
+        Intrinsics.checkNotNullParameter(headerValue, "headerValue");
         String host = uri.getHost();
         if (host == null) {
             host = "";
         }
-        c.p.b.f.d(host, "url.host ?: \"\"");
+        Intrinsics.checkNotNullExpressionValue(host, "url.host ?: \"\"");
         final List<String> parts = k.s(headerValue, new String[]{";"}, false, 0, 6);
         // An empty header or an empty host gives no key for versioning, so it is only logged.
         if ((parts.isEmpty()) || (host.length() == 0)) {
@@ -92,15 +93,15 @@ public final class GslbCommandHandler {
                 // Only the task that inserted the entry may go on. Any earlier non-empty value
                 // means another batch owns the host.
                 String lastCacheCommand = runningCommands.putIfAbsent(finalHost, headerValue);
-                if ((lastCacheCommand == null || lastCacheCommand.length() == 0 ? 1 : 0) == 0) {
+                if (!(lastCacheCommand == null || lastCacheCommand.length() == 0)) {
                     return;
                 }
                 try {
                 GslbCommandHandler handler = GslbCommandHandler.this;
                 Objects.requireNonNull(handler);
                 String urlHost = uri.getHost();
-                c.p.b.f.c(urlHost);
-                c.p.b.f.d(urlHost, "url.host!!");
+                Intrinsics.checkNotNull(urlHost);
+                Intrinsics.checkNotNullExpressionValue(urlHost, "url.host!!");
                 // A host that a command 2 forced onto local DNS starts disabled. In that state
                 // commands 1, 3 and 4 are dropped until a command 6 arrives.
                 boolean forceLocalDns = handler.prefs.getBoolean("gslb_force_local_dns_" + urlHost, false);
@@ -109,7 +110,7 @@ public final class GslbCommandHandler {
                 long hostVersion = handler.getHostVersion(urlHost);
                 long globalVersion = handler.getGlobalVersion();
                 boolean httpDnsEnabled = !forceLocalDns;
-                c.p.b.f.e(urlHost, "host");
+                Intrinsics.checkNotNullParameter(urlHost, "host");
                 ArrayList<CommandInfo> hostCommands = new ArrayList<>();
                 ArrayList<CommandInfo> globalCommands = new ArrayList<>();
                 ArrayList<CommandInfo> parsedCommands = new ArrayList<>();
@@ -119,7 +120,7 @@ public final class GslbCommandHandler {
                 for (String part : parts) {
                     List<String> fields = new c.t.f(",").b(part, 0);
                     // trailing empty fields are dropped
-                    List trimmedFields = h.a_4;
+                    List trimmedFields = CollectionsKt.emptyList();
                     if (!fields.isEmpty()) {
                         ListIterator<String> iterator = fields.listIterator(fields.size());
                         while (iterator.hasPrevious()) {
@@ -143,13 +144,13 @@ public final class GslbCommandHandler {
                 }
                 // Applied in ascending version order, so the final host state follows the newest
                 // command and the running versions rise in step.
-                for (CommandInfo command : c.m.e_2.u(parsedCommands, new CommandInfoComparator<CommandInfo>())) {
-                    c.p.b.f.e(command, "commandInfo");
+                for (CommandInfo command : CollectionsKt.sortedWith(parsedCommands, new CommandInfoComparator<CommandInfo>())) {
+                    Intrinsics.checkNotNullParameter(command, "commandInfo");
                     int code = command.commandCode;
                     long version = command.version;
                     List<String> args = command.args;
                     // global commands (5) and host commands track separate versions
-                    if ((code == 5 ? 1 : 0) != 0) {
+                    if (code == 5) {
                         if (version <= globalVersion) {
                             continue;
                         } else {
@@ -245,7 +246,7 @@ public final class GslbCommandHandler {
                             if ((Boolean) new ConfigFlagSupplier(dnsManager, true).invoke()) {
                                 SharedPreferences sharedPreferences = handler.prefs;
                                 long newVersion = globalCommand.version;
-                                c.p.b.f.e(sharedPreferences, "$this$globalVersion");
+                                Intrinsics.checkNotNullParameter(sharedPreferences, "$this$globalVersion");
                                 sharedPreferences.edit().putLong("gslb_cmd_ver_global", newVersion).apply();
                             }
                         }
@@ -291,7 +292,7 @@ public final class GslbCommandHandler {
                         if (hostCode == 1) {
                             DnsManager dnsManager = handler.core;
                             Objects.requireNonNull(dnsManager);
-                            c.p.b.f.e(urlHost, "host");
+                            Intrinsics.checkNotNullParameter(urlHost, "host");
                             HostScheduler scheduler = dnsManager.hostScheduler;
                             // A missing scheduler or a failed refresh skips the command. The host
                             // version is then not saved, so a later header can retry it.
@@ -303,7 +304,7 @@ public final class GslbCommandHandler {
                         } else if (hostCode == 3) {
                             DnsManager dnsManager = handler.core;
                             Objects.requireNonNull(dnsManager);
-                            c.p.b.f.e(urlHost, "host");
+                            Intrinsics.checkNotNullParameter(urlHost, "host");
                             HostScheduler scheduler = dnsManager.hostScheduler;
                             if (scheduler != null ? !HostScheduler.refresh(scheduler, urlHost, false, true, false, null, 16) : true) {
                                 continue;
@@ -319,29 +320,29 @@ public final class GslbCommandHandler {
                             }
                             DnsManager dnsManager = handler.core;
                             List<String> unitArgs = hostCommand.args;
-                            c.p.b.f.c(unitArgs);
+                            Intrinsics.checkNotNull(unitArgs);
                             String dnUnitSet = DeviceIdHelper.nullToEmpty(unitArgs.get(0));
                             // The directly set unit expires one hour after now (3,600,000 ms).
                             long expiredTime = TimeSource.currentTimeMillis() + 3600000L;
                             String type = String.valueOf(1);
                             Objects.requireNonNull(dnsManager);
-                            c.p.b.f.e(urlHost, "host");
-                            c.p.b.f.e(dnUnitSet, "dnUnitSet");
-                            c.p.b.f.e(type, "type");
+                            Intrinsics.checkNotNullParameter(urlHost, "host");
+                            Intrinsics.checkNotNullParameter(dnUnitSet, "dnUnitSet");
+                            Intrinsics.checkNotNullParameter(type, "type");
                             HostScheduler scheduler = dnsManager.hostScheduler;
                             int saved;
                             if (scheduler != null) {
-                                c.p.b.f.e(urlHost, "host");
-                                c.p.b.f.e(dnUnitSet, "dnUnitSet");
-                                c.p.b.f.e(type, "type");
+                                Intrinsics.checkNotNullParameter(urlHost, "host");
+                                Intrinsics.checkNotNullParameter(dnUnitSet, "dnUnitSet");
+                                Intrinsics.checkNotNullParameter(type, "type");
                                 DnUnitLogic dnUnitLogic = scheduler.dnUnitLogic;
                                 Objects.requireNonNull(dnUnitLogic);
-                                c.p.b.f.e(urlHost, "host");
-                                c.p.b.f.e(dnUnitSet, "dnUnitSet");
-                                c.p.b.f.e(type, "type");
+                                Intrinsics.checkNotNullParameter(urlHost, "host");
+                                Intrinsics.checkNotNullParameter(dnUnitSet, "dnUnitSet");
+                                Intrinsics.checkNotNullParameter(type, "type");
                                 // An empty host or unit set saves nothing, and the command then
                                 // counts as failed.
-                                if ((urlHost.length() == 0 ? 1 : 0) == 0 && (dnUnitSet.length() == 0 ? 1 : 0) == 0) {
+                                if (urlHost.length() != 0 && dnUnitSet.length() != 0) {
                                     Logger.debug((Logger) dnUnitLogic.loggerLazy.getValue(), "DnUnitLogic", "directSave. host:" + urlHost + ", dnUnitSet:" + dnUnitSet + ", expiredTime:" + expiredTime + ",type:" + type + " , sync:true", null, null, 12);
                                     DomainUnitEntity entity = new DomainUnitEntity(dnUnitSet, 0L, urlHost, null, null, 0L, 56, null);
                                     String key = dnUnitLogic.hostKey(urlHost);
@@ -359,7 +360,7 @@ public final class GslbCommandHandler {
                             boolean refreshed;
                             HostScheduler currentScheduler;
                             if (saved != 0 && (currentScheduler = dnsManager.hostScheduler) != null) {
-                                c.p.b.f.c(currentScheduler);
+                                Intrinsics.checkNotNull(currentScheduler);
                                 refreshed = HostScheduler.refresh(currentScheduler, urlHost, false, true, false, null, 16);
                             } else {
                                 refreshed = false;
@@ -393,13 +394,13 @@ public final class GslbCommandHandler {
     }
 
     public final void saveHostVersion(@NotNull SharedPreferences preferences, @NotNull String host, long version) {
-        c.p.b.f.e(preferences, "$this$hostVersion");
-        c.p.b.f.e(host, "host");
+        Intrinsics.checkNotNullParameter(preferences, "$this$hostVersion");
+        Intrinsics.checkNotNullParameter(host, "host");
         preferences.edit().putLong("gslb_cmd_ver_host_" + host, version).apply();
     }
 
     public final long getHostVersion(@NotNull String host) {
-        c.p.b.f.e(host, "host");
+        Intrinsics.checkNotNullParameter(host, "host");
         return this.prefs.getLong("gslb_cmd_ver_host_" + host, 0L);
     }
 

@@ -1,13 +1,14 @@
 package app.dns.command;
 
-import c.p.a.l;
-import c.p.b.g;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Matches earlier command 3 entries, meaning the same code at or below maxVersion. The handler
  * removes these so only the newest command of that code stays.
  */
-public final class IpListCommandFilter extends g implements l<CommandInfo, Boolean> {
+public final class IpListCommandFilter extends Lambda<Boolean> implements Function1<CommandInfo, Boolean> {
     public final int commandCode;
     public final long maxVersion;
 
@@ -19,7 +20,7 @@ public final class IpListCommandFilter extends g implements l<CommandInfo, Boole
 
     @Override
     public Boolean invoke(CommandInfo info) {
-        c.p.b.f.e(info, "it");
+        Intrinsics.checkNotNullParameter(info, "it");
         if (info.commandCode != this.commandCode || info.version > this.maxVersion) {
             return false;
         }

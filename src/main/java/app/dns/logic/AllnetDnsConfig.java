@@ -5,6 +5,8 @@ import app.text.TextHelper;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value holder for the external DNS setup. Equality and hash cover all five fields, the callback
  * through its own equals.
@@ -25,9 +27,9 @@ public final class AllnetDnsConfig {
    */
   public AllnetDnsConfig(boolean enable, @NotNull String region, @NotNull String appId,
                          @NotNull String appSecret, @Nullable ExtDnsCallback extDnsCallback) {
-    c.p.b.f.e(region, "region");
-    c.p.b.f.e(appId, "appId");
-    c.p.b.f.e(appSecret, "appSecret");
+    Intrinsics.checkNotNullParameter(region, "region");
+    Intrinsics.checkNotNullParameter(appId, "appId");
+    Intrinsics.checkNotNullParameter(appSecret, "appSecret");
     this.enable = enable;
     this.region = region;
     this.appId = appId;
@@ -38,9 +40,9 @@ public final class AllnetDnsConfig {
     if (this != other) {
       if (other instanceof AllnetDnsConfig) {
         AllnetDnsConfig otherObj = (AllnetDnsConfig) other;
-        if (this.enable == otherObj.enable && c.p.b.f.a(this.region, otherObj.region)
-            && c.p.b.f.a(this.appId, otherObj.appId) && c.p.b.f.a(this.appSecret, otherObj.appSecret)
-            && c.p.b.f.a(this.extDnsCallback, otherObj.extDnsCallback)) {
+        if (this.enable == otherObj.enable && Intrinsics.areEqual(this.region, otherObj.region)
+            && Intrinsics.areEqual(this.appId, otherObj.appId) && Intrinsics.areEqual(this.appSecret, otherObj.appSecret)
+            && Intrinsics.areEqual(this.extDnsCallback, otherObj.extDnsCallback)) {
           return true;
         }
       }

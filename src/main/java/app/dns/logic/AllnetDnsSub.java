@@ -21,7 +21,10 @@ import app.util.TimeSource;
 import c.m.i;
 
 import com.heytap.nearx.taphttp.core.HeyCenter;
-import com.obrenix.adengine.lk_sdk.b0;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
@@ -65,13 +68,13 @@ public final class AllnetDnsSub {
 	 * "a.comX". Insertion order is kept.
 	 */
 	public final Map<String, List<IpInfo>> ramCache = new LinkedHashMap<>();
-	public final c.c logger$delegate = b0.z(new DeviceLoggerProvider(this));
-	public final c.c executor$delegate = b0.z(new ExecutorProvider(this));
-	public final c.c deviceInfo$delegate = b0.z(new DeviceInfoProvider(this));
-	public final c.c urlParser$delegate = b0.z(HeyCenterConfigProvider.INSTANCE);
-	public final c.c ipCall$delegate = b0.z(new IpCallProvider(this));
+	public final c.c logger$delegate = LazyKt.lazy(new DeviceLoggerProvider(this));
+	public final c.c executor$delegate = LazyKt.lazy(new ExecutorProvider(this));
+	public final c.c deviceInfo$delegate = LazyKt.lazy(new DeviceInfoProvider(this));
+	public final c.c urlParser$delegate = LazyKt.lazy(HeyCenterConfigProvider.INSTANCE);
+	public final c.c ipCall$delegate = LazyKt.lazy(new IpCallProvider(this));
 
-	private static final class DeviceLoggerProvider extends c.p.b.g implements c.p.a.a<Logger> {
+	private static final class DeviceLoggerProvider extends Lambda<Logger> implements Function0<Logger> {
 		final AllnetDnsSub owner;
 
 		DeviceLoggerProvider(AllnetDnsSub allnetDnsSub) {
@@ -84,8 +87,8 @@ public final class AllnetDnsSub {
     }
 	}
 
-	private static final class ExecutorProvider extends c.p.b.g implements
-    c.p.a.a<ExecutorService> {
+	private static final class ExecutorProvider extends Lambda<ExecutorService> implements
+    Function0<ExecutorService> {
 		final AllnetDnsSub owner;
 
 		ExecutorProvider(AllnetDnsSub allnetDnsSub) {
@@ -98,7 +101,7 @@ public final class AllnetDnsSub {
     }
 	}
 
-	private static final class DeviceInfoProvider extends c.p.b.g implements c.p.a.a<Config> {
+	private static final class DeviceInfoProvider extends Lambda<Config> implements Function0<Config> {
 		final AllnetDnsSub owner;
 
 		DeviceInfoProvider(AllnetDnsSub allnetDnsSub) {
@@ -111,7 +114,7 @@ public final class AllnetDnsSub {
     }
 	}
 
-	public static final class HeyCenterConfigProvider extends c.p.b.g implements c.p.a.a<UrlParser> {
+	public static final class HeyCenterConfigProvider extends Lambda<UrlParser> implements Function0<UrlParser> {
 		public static final HeyCenterConfigProvider INSTANCE
         = new HeyCenterConfigProvider();
 
@@ -128,7 +131,7 @@ public final class AllnetDnsSub {
 	 * Builds the server-host resolver from the host list, last host, default last host and retry
 	 * IP list providers; the last host and retry list are bound to env.
 	 */
-	private static final class IpCallProvider extends c.p.b.g implements c.p.a.a<HttpDnsResolver> {
+	private static final class IpCallProvider extends Lambda<HttpDnsResolver> implements Function0<HttpDnsResolver> {
 		final AllnetDnsSub owner;
 
 		IpCallProvider(AllnetDnsSub allnetDnsSub) {
@@ -141,20 +144,20 @@ public final class AllnetDnsSub {
       HttpDnsManager.AppEnvironment env = sub.env;
       Logger logger = sub.getLogger();
       HttpDnsManager.AppEnvironment configEnv = this.owner.env;
-      c.p.b.f.e(configEnv, "env");
-      c.p.b.f.e(configEnv, "env");
+      Intrinsics.checkNotNullParameter(configEnv, "env");
+      Intrinsics.checkNotNullParameter(configEnv, "env");
       ServerHostConfig.Builder builder = new ServerHostConfig.Builder();
       HostListProvider hostListCall = HostListProvider.INSTANCE;
-      c.p.b.f.e(hostListCall, "hostListCall");
+      Intrinsics.checkNotNullParameter(hostListCall, "hostListCall");
       builder.hostListCall = hostListCall;
       EnvLastHostProvider lastHost = new EnvLastHostProvider(configEnv);
-      c.p.b.f.e(lastHost, "lastHost");
+      Intrinsics.checkNotNullParameter(lastHost, "lastHost");
       builder.lastHost = lastHost;
       DefaultLastHostProvider defaultLastHost = DefaultLastHostProvider.INSTANCE;
-      c.p.b.f.e(defaultLastHost, "lastHost");
+      Intrinsics.checkNotNullParameter(defaultLastHost, "lastHost");
       builder.defaultLastHost = defaultLastHost;
       RetryIpListProvider retryIpList = new RetryIpListProvider(configEnv);
-      c.p.b.f.e(retryIpList, "retryIpList");
+      Intrinsics.checkNotNullParameter(retryIpList, "retryIpList");
       builder.retryIpList = retryIpList;
       ServerHostConfig config = new ServerHostConfig(configEnv, builder, null);
       HttpDnsManager.DeviceResource deviceResource = this.owner.deviceResource;
@@ -269,8 +272,8 @@ public final class AllnetDnsSub {
         UrlInfo urlInfo;
         String baseUrl;
         if (parser != null && (urlInfo = parser.parse(path)) != null) {
-            String portPart = c.p.b.f.a(urlInfo.scheme, "http") && urlInfo.port == 80
-              || c.p.b.f.a(urlInfo.scheme, "https") && urlInfo.port == 443 ? "" : ":" + urlInfo.port;
+            String portPart = Intrinsics.areEqual(urlInfo.scheme, "http") && urlInfo.port == 80
+              || Intrinsics.areEqual(urlInfo.scheme, "https") && urlInfo.port == 443 ? "" : ":" + urlInfo.port;
             baseUrl = urlInfo.scheme + "://" + hostName + portPart;
         } else {
             baseUrl = null;
@@ -291,17 +294,17 @@ public final class AllnetDnsSub {
                 .append("&ts=")
                 .append(ts)
                 .toString();
-        c.p.b.f.e(signInput, "input");
+        Intrinsics.checkNotNullParameter(signInput, "input");
         // The bytes depend on the default charset, so non-ASCII input can sign differently across
         // defaults.
         Charset charset = Charset.defaultCharset();
-        c.p.b.f.d(charset, "Charset.defaultCharset()");
+        Intrinsics.checkNotNullExpressionValue(charset, "Charset.defaultCharset()");
         byte[] bytes = signInput.getBytes(charset);
-        c.p.b.f.d(bytes, "(this as java.lang.String).getBytes(charset)");
-        c.p.b.f.e(bytes, "data");
+        Intrinsics.checkNotNullExpressionValue(bytes, "(this as java.lang.String).getBytes(charset)");
+        Intrinsics.checkNotNullParameter(bytes, "data");
         try {
           MessageDigest instance = MessageDigest.getInstance("MD5");
-          c.p.b.f.d(instance, "MessageDigest.getInstance(\"MD5\")");
+          Intrinsics.checkNotNullExpressionValue(instance, "MessageDigest.getInstance(\"MD5\")");
           instance.update(bytes);
           byte[] digest = instance.digest();
           StringBuilder sbRet = new StringBuilder();
@@ -315,7 +318,7 @@ public final class AllnetDnsSub {
             sbRet.append(Integer.toString(i2, 16));
           }
           sign = sbRet.toString();
-          c.p.b.f.d(sign, "sbRet.toString()");
+          Intrinsics.checkNotNullExpressionValue(sign, "sbRet.toString()");
         } catch (NoSuchAlgorithmException e) {
           // the sign stays empty
         }
@@ -353,7 +356,7 @@ public final class AllnetDnsSub {
               HttpDnsManager dao = AllnetDnsSub.this.database;
               List ipList = responseList;
               Objects.requireNonNull(dao);
-              c.p.b.f.e(ipList, "ipList");
+              Intrinsics.checkNotNullParameter(ipList, "ipList");
               try {
                 dao.getDatabase().runInTransaction(new InsertIpInfoOp(ipList));
               } catch (Exception insertException) {
@@ -381,10 +384,10 @@ public final class AllnetDnsSub {
 	public AllnetDnsSub(@NotNull String host, @NotNull HttpDnsManager.AppEnvironment env,
     @NotNull HttpDnsManager.DeviceResource deviceResource,
     @NotNull HttpDnsManager dao) {
-		c.p.b.f.e(host, "host");
-		c.p.b.f.e(env, "env");
-		c.p.b.f.e(deviceResource, "deviceResource");
-		c.p.b.f.e(dao, "database");
+		Intrinsics.checkNotNullParameter(host, "host");
+		Intrinsics.checkNotNullParameter(env, "env");
+		Intrinsics.checkNotNullParameter(deviceResource, "deviceResource");
+		Intrinsics.checkNotNullParameter(dao, "database");
 		this.host = host;
 		this.env = env;
 		this.deviceResource = deviceResource;
@@ -423,7 +426,7 @@ public final class AllnetDnsSub {
 			if ((defaultsMask & 8) != 0) {
 				list = new ArrayList<>();
 			}
-			c.p.b.f.e(list, "list");
+			Intrinsics.checkNotNullParameter(list, "list");
 			boolean whiteValue = (defaultsMask & 0x10) != 0 ? false : white;
 			boolean blackValue = (defaultsMask & 0x20) != 0 ? false : black;
 			boolean ecFilterValue = (defaultsMask & 0x40) != 0 ? false : ecFilter;
@@ -453,13 +456,13 @@ public final class AllnetDnsSub {
         return false;
       }
 			final ExtDnsResult other = (ExtDnsResult) obj;
-			if (!(this.ret == other.ret) || !c.p.b.f.a(this.msg, other.msg)) {
+			if (!(this.ret == other.ret) || !Intrinsics.areEqual(this.msg, other.msg)) {
 				return false;
 			}
 			else if (!(this.version == other.version)) {
 				return false;
 			}
-			else if (!c.p.b.f.a(this.list, other.list)) {
+			else if (!Intrinsics.areEqual(this.list, other.list)) {
 				return false;
 			}
 			else if (!(this.white == other.white)) {

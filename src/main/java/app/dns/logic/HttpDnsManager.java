@@ -7,7 +7,11 @@ import app.dns.DeviceResource;
 import app.dns.EnvVariant;
 import app.dns.HttpDnsDao;
 
-import com.obrenix.adengine.lk_sdk.b0;
+import kotlin.LazyKt;
+import kotlin.Lazy;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -37,11 +41,11 @@ public final class HttpDnsManager {
      * Lazily resolved on first getValue, so the application context is not fetched during
      * construction.
      */
-    public final c.c_2 appContextLazy;
+    public final Lazy appContextLazy;
 
-    public final c.c_2 loggerLazy;
+    public final Lazy loggerLazy;
 
-    public final c.c_2 executorLazy;
+    public final Lazy executorLazy;
 
     /**
      * Concurrent map, so per-host handlers can be looked up and added from several threads.
@@ -51,15 +55,15 @@ public final class HttpDnsManager {
     public final boolean enabled;
 
     public HttpDnsManager(@NotNull EnvVariant envVariant, @NotNull HttpDnsDao httpDnsDao, @NotNull DeviceResource deviceResource, @NotNull AllnetDnsConfig allnetDnsConfig) {
-        c.p.b.f.e(envVariant, "envVariant");
-        c.p.b.f.e(httpDnsDao, "httpDnsDao");
-        c.p.b.f.e(deviceResource, "deviceResource");
-        c.p.b.f.e(allnetDnsConfig, "allnetDnsConfig");
+        Intrinsics.checkNotNullParameter(envVariant, "envVariant");
+        Intrinsics.checkNotNullParameter(httpDnsDao, "httpDnsDao");
+        Intrinsics.checkNotNullParameter(deviceResource, "deviceResource");
+        Intrinsics.checkNotNullParameter(allnetDnsConfig, "allnetDnsConfig");
         this.envVariant = envVariant;
         this.httpDnsDao = httpDnsDao;
         this.deviceResource = deviceResource;
         this.allnetDnsConfig = allnetDnsConfig;
-        final class ContextProvider extends c.p.b.g implements c.p.a.a<Context> {
+        final class ContextProvider extends Lambda<Context> implements Function0<Context> {
 
             ContextProvider() {
                 super(0);
@@ -70,10 +74,10 @@ public final class HttpDnsManager {
                 return HttpDnsManager.this.deviceResource.context.getApplicationContext();
             }
         }
-        appContextLazy = b0.z(new ContextProvider());
-        final class DeviceResourceProvider extends c.p.b.g implements c.p.a.a<Logger> {
+        appContextLazy = LazyKt.lazy(new ContextProvider());
+        final class LoggerProvider extends Lambda<Logger> implements Function0<Logger> {
 
-            DeviceResourceProvider() {
+            LoggerProvider() {
                 super(0);
             }
 
@@ -82,8 +86,8 @@ public final class HttpDnsManager {
                 return HttpDnsManager.this.deviceResource.logger;
             }
         }
-        loggerLazy = b0.z(new DeviceResourceProvider());
-        final class ExecutorProvider extends c.p.b.g implements c.p.a.a<ExecutorService> {
+        loggerLazy = LazyKt.lazy(new LoggerProvider());
+        final class ExecutorProvider extends Lambda<ExecutorService> implements Function0<ExecutorService> {
 
             ExecutorProvider() {
                 super(0);
@@ -94,15 +98,14 @@ public final class HttpDnsManager {
                 return HttpDnsManager.this.deviceResource.executor;
             }
         }
-        executorLazy = b0.z(new ExecutorProvider());
+        executorLazy = LazyKt.lazy(new ExecutorProvider());
         handlersByHost = new ConcurrentHashMap<>();
         // The message says "null", but the check is for an empty string. Any non-empty appId
         // passes.
-        int length = allnetDnsConfig.appId.length();
-        if ((length == 0 ? 1 : 0) != 0) {
+        if (allnetDnsConfig.appId.length() == 0) {
             throw new IllegalArgumentException("appId cannot be null");
         }
-        if ((allnetDnsConfig.appSecret.length() == 0 ? 1 : 0) != 0) {
+        if (allnetDnsConfig.appSecret.length() == 0) {
             throw new IllegalArgumentException("appSecret cannot be null");
         }
         // Only the appId is logged. The secret is masked as "***" so it never reaches the log.

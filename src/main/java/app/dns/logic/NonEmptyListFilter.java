@@ -1,13 +1,14 @@
 package app.dns.logic;
 
-import c.p.a.l;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.List;
 
 import okhttp3.httpdns.IpInfo;
 
 // Accepts only non-empty IP lists.
-public final class NonEmptyListFilter extends c.p.b.g implements l<List<? extends IpInfo>, Boolean> {
+public final class NonEmptyListFilter extends Lambda<Boolean> implements Function1<List<? extends IpInfo>, Boolean> {
 	/**
 	 * Shared instance; the filter holds no state.
 	 */

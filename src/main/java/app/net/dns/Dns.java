@@ -1,7 +1,7 @@
 package app.net.dns;
 
 /**
- * Adds no methods beyond intercept inherited from Interceptor2.
+ * Adds no methods beyond intercept inherited from DnsInterceptor.
  */
-public interface Dns extends Interceptor2 {
+public interface Dns extends DnsInterceptor {
 }

@@ -23,7 +23,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Uses the chain's answer when it is usable, otherwise the local lookup function.
  */
-public final class RealDnsInterceptor implements Interceptor2 {
+public final class RealDnsInterceptor implements DnsInterceptor {
 
     @NotNull
     public final Function1<String, List<IpInfo>> Lookup;

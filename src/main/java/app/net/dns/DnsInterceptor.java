@@ -6,7 +6,7 @@ import java.net.UnknownHostException;
 
 import org.jetbrains.annotations.NotNull;
 
-public interface Interceptor2 {
+public interface DnsInterceptor {
     /**
      * Chain declares no methods, so implementations cast it to a concrete type.
      */
