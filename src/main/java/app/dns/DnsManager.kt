@@ -217,7 +217,7 @@ class DnsManager constructor(
         // nothing is matched or updated.
         val info= dnsLogic?.getAddressInfo(host)?: AddressInfo(host,1,deviceResource.deviceInfo.carrierName().nullToEmpty())
         val carrier=deviceResource.deviceInfo.carrierName()
-        val appid=dnsLogic?.getDnSet(host).nullToEmpty()
+        val dnSet=dnsLogic?.getDnSet(host).nullToEmpty()
         // An IP matches only if its carrier contains the current carrier name and one of its
         // addresses equals connIp; a null address list never matches.
         val matchInfo=info.ipList.filter { info->
@@ -251,9 +251,9 @@ class DnsManager constructor(
         deviceResource.ioExecutor.execute {
             // a failed connection that leaves no usable ip triggers a dns refresh
             if (!info.isAddressAvailable()&&!connected){
-                deviceResource.logger.warn("HttpDnsCore","refresh dns dnSet ${appid} for has not available ip info")
+                deviceResource.logger.warn("HttpDnsCore","refresh dns dnSet ${dnSet} for has not available ip info")
                 // When a dnSet is required, a host with an empty dnSet is not refreshed.
-                if (!httpDnsConfig.requireDnSet|| appid.isNotEmpty()){
+                if (!httpDnsConfig.requireDnSet|| dnSet.isNotEmpty()){
                     dnsLogic?.refresh(info,false,false,false, DefaultRefreshAction)
                 }
             }

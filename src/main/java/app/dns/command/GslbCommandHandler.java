@@ -98,7 +98,6 @@ public final class GslbCommandHandler {
                 }
                 try {
                 GslbCommandHandler handler = GslbCommandHandler.this;
-                Objects.requireNonNull(handler);
                 String urlHost = uri.getHost();
                 Intrinsics.checkNotNull(urlHost);
                 Intrinsics.checkNotNullExpressionValue(urlHost, "url.host!!");
@@ -243,7 +242,7 @@ public final class GslbCommandHandler {
                         if (globalCommand.commandCode == 5) {
                             DnsManager dnsManager = handler.core;
                             Objects.requireNonNull(dnsManager);
-                            if ((Boolean) new ConfigFlagSupplier(dnsManager, true).invoke()) {
+                            if (new ConfigFlagSupplier(dnsManager, true).invoke()) {
                                 SharedPreferences sharedPreferences = handler.prefs;
                                 long newVersion = globalCommand.version;
                                 Intrinsics.checkNotNullParameter(sharedPreferences, "$this$globalVersion");

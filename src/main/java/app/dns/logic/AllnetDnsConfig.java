@@ -52,27 +52,12 @@ public final class AllnetDnsConfig {
   }
   @Override public int hashCode() {
     // Uses the 31-multiplier pattern: enable=true with every other hash 0 gives 31^4 = 923521.
-    boolean isEnable = this.enable;
-    String str;
-    str = this.region;
-    int callbackHash = 0;
-    int i = isEnable ? 1 : 0;
-    int regionHash = str != null ? str.hashCode() : 0;
-    String str2;
-    str2 = this.appId;
-    int appIdHash = str2 != null ? str2.hashCode() : 0;
-    String str3;
-    str3 = this.appSecret;
-    int appSecretHash = str3 != null ? str3.hashCode() : 0;
-    ExtDnsCallback extDnsCallback;
-    extDnsCallback = this.extDnsCallback;
-    if (extDnsCallback != null) {
-      callbackHash = extDnsCallback.hashCode();
-    }
-    if (i != 0) {
-      i = 1;
-    }
-    return ((((((i * 31) + regionHash) * 31) + appIdHash) * 31) + appSecretHash) * 31
+    int enableHash = this.enable ? 1 : 0;
+    int regionHash = this.region != null ? this.region.hashCode() : 0;
+    int appIdHash = this.appId != null ? this.appId.hashCode() : 0;
+    int appSecretHash = this.appSecret != null ? this.appSecret.hashCode() : 0;
+    int callbackHash = this.extDnsCallback != null ? this.extDnsCallback.hashCode() : 0;
+    return ((((((enableHash * 31) + regionHash) * 31) + appIdHash) * 31) + appSecretHash) * 31
         + callbackHash;
   }
   @NotNull

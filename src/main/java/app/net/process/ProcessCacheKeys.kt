@@ -48,11 +48,11 @@ class ProcessCacheKeys(
         } else {
             // Drop everything up to and including the first ':', then turn any further ':' into
             // '_'; "com.app:push:a" gives "push_a".
-            val str0 = processName.value!!.substring(idx + 1)
+            val afterColon = processName.value!!.substring(idx + 1)
             val pattern = Pattern.compile(":")
-            val str1 = pattern.matcher(str0).replaceAll("_")
-            logger?.g(logTag, "buildProperties processFlag (" + str1 + ')')
-            str1
+            val processFlag = pattern.matcher(afterColon).replaceAll("_")
+            logger?.g(logTag, "buildProperties processFlag (" + processFlag + ')')
+            processFlag
         }
     }
 
