@@ -1,8 +1,8 @@
 package app.cache;
 
-import c.p.a.a;
+import kotlin.jvm.functions.Function0;
 import c.p.b.e_2;
-import c.p.b.f;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,21 +22,21 @@ public final class CacheFactoryImpl<T> implements CacheFactory<T> {
    public final ExecutorService executor;
 
    @NotNull
-   public CachedQuery<T> query(@NotNull a<? extends List<? extends T>> queryAction) {
-      f.e(queryAction, "queryAction");
+   public CachedQuery<T> query(@NotNull Function0<? extends List<? extends T>> queryAction) {
+      Intrinsics.checkNotNullParameter(queryAction, "queryAction");
       // Each loader gets a fresh MapCacheCore view, but all views write to the same map.
       return (CachedQuery)(new CachedQueryImpl((CacheCore)(new MapCacheCore(this)), queryAction, this.executor));
    }
 
    @NotNull
-   public FallbackQuery<T> fallbackQuery(@NotNull a<? extends List<? extends T>> queryAction) {
-      f.e(queryAction, "queryAction");
+   public FallbackQuery<T> fallbackQuery(@NotNull Function0<? extends List<? extends T>> queryAction) {
+      Intrinsics.checkNotNullParameter(queryAction, "queryAction");
       return (FallbackQuery)(new FallbackQueryImpl((CacheCore)(new MapCacheCore(this)), queryAction, this.executor));
    }
 
    @NotNull
-   public CachedRequest<T> request(@NotNull a<? extends List<? extends T>> requestAction) {
-      f.e(requestAction, "requestAction");
+   public CachedRequest<T> request(@NotNull Function0<? extends List<? extends T>> requestAction) {
+      Intrinsics.checkNotNullParameter(requestAction, "requestAction");
       return (CachedRequest)(new CachedRequestImpl((CacheCore)(new MapCacheCore(this)), requestAction, this.executor));
    }
 

@@ -18,18 +18,18 @@ public final class CachedQueryImpl<T> implements CachedQuery<T> {
    public CachedQuery<T> withKey(@NotNull String key) {
       Intrinsics.checkNotNullParameter(key, "key");
       this.key = key;
-      return (CachedQuery)this;
+      return this;
    }
 
 
    @NotNull
    public List<T> get() {
-      List data;
+      List<T> data;
       // An empty key disables caching entirely, so every call reruns the query.
       if (this.hasKey() && this.cacheCore.contains(this.key)) {
          data = this.cacheCore.get(this.key);
       } else {
-         data = (List)this.queryAction.invoke();
+         data = this.queryAction.invoke();
          // Empty results are never cached, so an empty query result is retried on every call.
          if (this.hasKey() && !data.isEmpty()) {
             this.cacheCore.put(this.key, data);

@@ -20,18 +20,18 @@ public final class FallbackQueryImpl<T> implements FallbackQuery<T> {
    public FallbackQuery<T> withKey(@NotNull String key) {
       Intrinsics.checkNotNullParameter(key, "key");
       this.key = key;
-      return (FallbackQuery)this;
+      return this;
    }
 
    @NotNull
    public List<T> get(@NotNull String key) {
       Intrinsics.checkNotNullParameter(key, "key");
-      List result;
+      List<T> result;
       // with an empty key nothing is loaded; the request runs only on a cache miss
       if (key.length() > 0 && this.cacheCore.contains(key)) {
          result = this.cacheCore.get(key);
       } else if (key.length() > 0 && !this.cacheCore.contains(key)) {
-         List list = (List)this.requestAction.invoke();
+         List<T> list = this.requestAction.invoke();
          if (list != null && !list.isEmpty()) {
             this.cacheCore.put(key, list);
          }

@@ -1,7 +1,7 @@
 package app.cache;
 
-import c.m.h;
-import c.p.b.f;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -11,27 +11,27 @@ public final class MapCacheCore<T> implements CacheCore<T> {
    public final CacheFactoryImpl cacheFactory;
 
    public void put(@NotNull String key, @NotNull List<? extends T> data) {
-      f.e(key, "key");
-      f.e(data, "data");
+      Intrinsics.checkNotNullParameter(key, "key");
+      Intrinsics.checkNotNullParameter(data, "data");
       // ConcurrentHashMap rejects null keys and values, hence the checks above.
       this.cacheFactory.cache.put(key, data);
    }
 
    @NotNull
    public List<T> get(@NotNull String key) {
-      f.e(key, "key");
+      Intrinsics.checkNotNullParameter(key, "key");
       List list = (List)this.cacheFactory.cache.get(key);
       // A missing key returns the shared empty list instead of null.
-      return list != null ? list : h.a_4;
+      return list != null ? list : CollectionsKt.emptyList();
    }
 
    public void remove(@NotNull String key) {
-      f.e(key, "key");
+      Intrinsics.checkNotNullParameter(key, "key");
       this.cacheFactory.cache.remove(key);
    }
 
    public boolean contains(@NotNull String key) {
-      f.e(key, "key");
+      Intrinsics.checkNotNullParameter(key, "key");
       return this.cacheFactory.cache.containsKey(key);
    }
 

@@ -16,7 +16,7 @@ import app.db.schema.SchemaParser;
 import app.device.ids.DeviceIdHelper;
 
 import c.g;
-import c.p.b.f;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 import java.util.Objects;
@@ -47,12 +47,12 @@ public class DatabaseHelper implements InsertOptions {
   public DatabaseHelper(@NotNull Context context,
       @NotNull DatabaseConfig config) {
     if (context == null) {
-      f.j("context");
+      Intrinsics.checkNotNullParameter(context, "context");
       throw null;
     }
     this.config = config;
     parser = new DefaultSchemaParser();
-    Context context2 =
+    Context helperContext =
         context instanceof Activity
             ? ((Activity) context).getApplicationContext()
             : context;
@@ -64,7 +64,7 @@ public class DatabaseHelper implements InsertOptions {
     FrameworkSQLiteOpenHelperFactory factory = new FrameworkSQLiteOpenHelperFactory();
     Objects.requireNonNull(this.config);
     SupportSQLiteOpenHelper.Configuration dbConfiguration =
-        SupportSQLiteOpenHelper.Configuration.builder(context2)
+        SupportSQLiteOpenHelper.Configuration.builder(helperContext)
             .name(this.config.dbName)
             .callback(new SchemaCallback(this.config.dbVersion))
             .build();

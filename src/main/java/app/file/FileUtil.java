@@ -11,78 +11,78 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 public class FileUtil {
-    public static boolean writeEncodedBytes(byte[] bArr, File file) {
+    public static boolean writeEncodedBytes(byte[] data, File file) {
         FileOutputStream fileOutputStream;
-        boolean z = false;
+        boolean written = false;
         Closeable closeable = null;
         try {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            // Flag 0 is Base64.DEFAULT, so the output carries line breaks; XOR below also hits
+            // With Base64.DEFAULT the output carries line breaks; XOR below also hits
             // those newline bytes in the first half.
-            byte[] encode = Base64.encode(bArr, 0);
+            byte[] encoded = Base64.encode(data, Base64.DEFAULT);
             // Only indices below half the encoded length are XORed; for 10 encoded bytes, indices
             // 0 to 4 change and 5 to 9 stay as Base64.
-            int length = encode.length / 2;
+            int length = encoded.length / 2;
             // scramble the first half of the Base64 output with each byte's index
             for (int i = 0; i < length; i++) {
                 // XOR with the index is its own inverse, so reapplying the same loop restores the
                 // Base64 text; indices above 127 wrap through the byte cast.
-                encode[i] = (byte) (encode[i] ^ i);
+                encoded[i] = (byte) (encoded[i] ^ i);
             }
             fileOutputStream = new FileOutputStream(file);
             closeable = fileOutputStream;
-            fileOutputStream.write(encode);
+            fileOutputStream.write(encoded);
             fileOutputStream.flush();
-            z = true;
+            written = true;
         } catch (Exception e) {
             // Any failure, including file creation, yields false; a partial write may already be
             // on disk.
-            z = false;
+            written = false;
         } finally {
             if (closeable != null) {
                 try {
                     closeable.close();
-                } catch (IOException e3) {
+                } catch (IOException ignored) {
                 }
             }
         }
-        return z;
+        return written;
     }
 
     public static String readFileText(File file) {
-        String sb = null;
+        String text = null;
         BufferedReader bufferedReader = null;
         try {
-            StringBuilder sb2 = new StringBuilder();
+            StringBuilder builder = new StringBuilder();
             // The reader uses the platform default charset.
             bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
             while (true) {
-                String readLine = bufferedReader.readLine();
-                if (readLine == null) {
+                String line = bufferedReader.readLine();
+                if (line == null) {
                     break;
                 }
                 // readLine strips line terminators, so lines are joined with no separator.
-                sb2.append(readLine);
+                builder.append(line);
             }
-            sb = sb2.toString();
+            text = builder.toString();
         } catch (Exception e) {
             // the result stays null when reading fails
         } finally {
             if (bufferedReader != null) {
                 try {
                     bufferedReader.close();
-                } catch (IOException e4) {
+                } catch (IOException ignored) {
                 }
             }
         }
-        return sb;
+        return text;
     }
 
     public static String decodeBase64(String result) {
         try {
-            return new String(Base64.decode(result, 0),"UTF-8");
+            return new String(Base64.decode(result, Base64.DEFAULT),"UTF-8");
         } catch (Exception ex) {
             ex.getMessage();
         }

@@ -3,7 +3,6 @@ package app.util;
 import android.os.Build;
 
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 import kotlin.LazyKt;
@@ -29,8 +28,7 @@ public final class TimeSource {
         // time is returned.
         if (sdkInt >= 26) {
             final Object clock = ClockHolder.clock;
-            if (clock != null && clock instanceof Clock) {
-                Intrinsics.checkNotNull(clock);
+            if (clock instanceof Clock) {
                 return ((Clock) clock).millis();
             }
             // Installs the system clock for later calls; this call still uses System time

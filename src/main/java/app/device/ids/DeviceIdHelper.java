@@ -29,7 +29,7 @@ import app.platform.stdid.client.StdIdCache;
 import app.platform.stdid.client.StdIdClient;
 import app.text.TextHelper;
 
-import c.p.a.l;
+import kotlin.jvm.functions.Function1;
 
 import com.heytap.nearx.taphttp.core.HeyCenter;
 import com.obrenix.adengine.lk_sdk.IdSdkUtils;
@@ -220,10 +220,10 @@ public class DeviceIdHelper {
         return "";
     }
 
-    public static final void endTransactionSafety(@NotNull SupportSQLiteDatabase $this$endTransactionSafety) {
+    public static final void endTransactionSafety(@NotNull SupportSQLiteDatabase db) {
         try {
-            if ($this$endTransactionSafety.inTransaction()) {
-                $this$endTransactionSafety.endTransaction();
+            if (db.inTransaction()) {
+                db.endTransaction();
             }
         } catch (Throwable ignored) {
         }
@@ -581,14 +581,14 @@ public class DeviceIdHelper {
         return (ipAddress == null) ? false : isIpv4Address(ipAddress) || isIpv6Address(ipAddress);
     }
 
-    public static final int toIntOrZero(@Nullable Integer $this$orZero) {
-        return ($this$orZero != null) ? $this$orZero : 0;
+    public static final int toIntOrZero(@Nullable Integer value) {
+        return (value != null) ? value : 0;
     }
 
     @NotNull
-    public static final List<IpInfo> sortIpsByWeight(@NotNull List<IpInfo> ipList, @NotNull l<? super String, Integer> extra) {
+    public static final List<IpInfo> sortIpsByWeight(@NotNull List<IpInfo> ipList, @NotNull Function1<? super String, Integer> extra) {
         if (ipList.isEmpty()) {
-            return (List<IpInfo>) new ArrayList();
+            return new ArrayList<>();
         }
         if (ipList.size() == 1) {
             return ipList;
@@ -603,8 +603,8 @@ public class DeviceIdHelper {
 
 
     @Nullable
-    public static final byte[] ipToBytes(@NotNull String $this$toIpBytes) {
-        int len = $this$toIpBytes.length();
+    public static final byte[] ipToBytes(@NotNull String ip) {
+        int len = ip.length();
         if (len == 0 || len > 15) {
             return null;
         }
@@ -612,9 +612,9 @@ public class DeviceIdHelper {
         long ipnum = 0L;
         byte[] rAddr = new byte[4];
         for (int i = 0; i < len; i++) {
-            int num_;
-            char c_1 = $this$toIpBytes.charAt(i);
-            if (c_1 == '.') {
+            int digit;
+            char ch = ip.charAt(i);
+            if (ch == '.') {
                 if (ipnum >= 0L && ipnum <= 255L && dots != 3) {
                     rAddr[dots] = (byte) (ipnum & 255);
                     dots++;
@@ -622,10 +622,10 @@ public class DeviceIdHelper {
                 } else {
                     return null;
                 }
-            } else if ((num_ = Character.digit(c_1, 10)) < 0) {
+            } else if ((digit = Character.digit(ch, 10)) < 0) {
                 return null;
             } else {
-                ipnum = ipnum * 10 + num_;
+                ipnum = ipnum * 10 + digit;
             }
         }
         if (ipnum < 0L || ipnum >= 1L << ((4 - dots) * 8)) {
@@ -657,35 +657,35 @@ public class DeviceIdHelper {
         return targetDir.exists() || targetDir.mkdirs() ? targetDir : null;
     }
 
-    public static final List<IpInfo> weightedShuffle(List<IpInfo> p, int i, int totalWeight, l<? super String, Integer> extra) {
-        int pk = p.size();
-        if (i >= pk) {
-            return p;
+    public static final List<IpInfo> weightedShuffle(List<IpInfo> ipList, int start, int totalWeight, Function1<? super String, Integer> extra) {
+        int size = ipList.size();
+        if (start >= size) {
+            return ipList;
         } else {
             int n = (new Random()).nextInt(Math.max(1, totalWeight));
             int sum = 0;
-            for (int k = i; k < pk; ++k) {
-                IpInfo ipInfo = p.get(k);
+            for (int k = start; k < size; ++k) {
+                IpInfo ipInfo = ipList.get(k);
                 if ((sum += getWeightedScore(ipInfo, extra)) >= n + 1) {
-                    p.remove(k);
-                    p.add(i, ipInfo);
-                    return weightedShuffle(p, i + 1, totalWeight - getWeightedScore(ipInfo, extra), extra);
+                    ipList.remove(k);
+                    ipList.add(start, ipInfo);
+                    return weightedShuffle(ipList, start + 1, totalWeight - getWeightedScore(ipInfo, extra), extra);
                 }
             }
 
-            return p;
+            return ipList;
         }
     }
 
-    public static final int getWeightedScore(IpInfo ipInfo, l<? super String, Integer> extra) {
+    public static final int getWeightedScore(IpInfo ipInfo, Function1<? super String, Integer> extra) {
         int weight = ipInfo.getWeight();
-        int i = (Integer) (extra.invoke(ipInfo.getIp()));
-        return Math.max(0, weight + i);
+        int extraWeight = extra.invoke(ipInfo.getIp());
+        return Math.max(0, weight + extraWeight);
     }
 
-    public static final void reportError(@Nullable HeyCenter $this$reportError, @NotNull String msg, @NotNull Throwable throwable) {
-        if ($this$reportError != null) {
-            ErrorReporter errorReporter = ($this$reportError.getComponent(ErrorReporter.class));
+    public static final void reportError(@Nullable HeyCenter heyCenter, @NotNull String msg, @NotNull Throwable throwable) {
+        if (heyCenter != null) {
+            ErrorReporter errorReporter = (heyCenter.getComponent(ErrorReporter.class));
             if (errorReporter != null) {
                 errorReporter.report(msg, throwable);
             }
@@ -737,13 +737,13 @@ public class DeviceIdHelper {
     }
 
     @Nullable
-    public static final byte[] hexToBytes(@NotNull String $this$hexToBytes) {
-        byte[] bytes = $this$hexToBytes.length() < 1 ? null : new byte[$this$hexToBytes.length() / 2];
-        int half = $this$hexToBytes.length() / 2;
+    public static final byte[] hexToBytes(@NotNull String hex) {
+        byte[] bytes = hex.length() < 1 ? null : new byte[hex.length() / 2];
+        int half = hex.length() / 2;
         for (int i = 0; i < half; ++i) {
-            String low = $this$hexToBytes.substring(i * 2, i * 2 + 1);
+            String low = hex.substring(i * 2, i * 2 + 1);
             int high = Integer.parseInt(low, 16) * 16;
-            low = $this$hexToBytes.substring(i * 2 + 1, i * 2 + 2);
+            low = hex.substring(i * 2 + 1, i * 2 + 2);
             int low_2 = Integer.parseInt(low, 16);
             bytes[i] = (byte) (high + low_2);
         }
@@ -751,8 +751,8 @@ public class DeviceIdHelper {
     }
 
     @NotNull
-    public static final String nullToEmpty(@Nullable String $this$orEmpty) {
-        return ($this$orEmpty != null) ? $this$orEmpty : "";
+    public static final String nullToEmpty(@Nullable String text) {
+        return (text != null) ? text : "";
     }
 
 
