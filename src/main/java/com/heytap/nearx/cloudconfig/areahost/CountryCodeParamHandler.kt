@@ -61,7 +61,7 @@ internal class CountryCodeParamHandler<T>(
                 override fun <T> createConverter(
                     cloudConfigCtrl: CloudConfig,
                     method: Method,
-                    i1: Int,
+                    paramIndex: Int,
                     type: Type,
                     annotations: Array<Annotation>,
                     annotation: Annotation
@@ -69,20 +69,20 @@ internal class CountryCodeParamHandler<T>(
                     // A type variable or wildcard is rejected before any handler is built.
                     if (ServiceUtils.hasUnresolvableType(type)) {
                         throw ServiceUtils.parameterError(
-                            method, i1,
+                            method, paramIndex,
                             "Parameter type must not include a type variable or wildcard: %s", type
                         )
                     }
                     return if (annotation is CountryCode) {
                         CountryCodeParamHandler(
                             cloudConfigCtrl,
-                            method, i1,
+                            method, paramIndex,
                             annotation.fieldName
                         )
                     } else {
                         // Reached only if the annotation is not a CountryCode.
                         throw ServiceUtils.parameterError(
-                            method, i1,
+                            method, paramIndex,
                             "Parameter <areaHost> must not be null or empty", type
                         )
                     }

@@ -19,7 +19,7 @@ class DynamicAreaHostAdapter<T : Any, R : Any>(
     isWrapped: Boolean
 ) : QueryCallAdapter<T, R>(cloudConfig, returnType, entityType, isWrapped) {
 
-    private val cloudConfig2 = cloudConfig
+    private val cloudConfig = cloudConfig
     private val logger = cloudConfig.logger()
 
     private val hostPattern = "((http|ftp|https):\\/\\/)?[\\w\\-_]+(\\.[\\w\\-_]+)+([\\w\\-\\.,@?^=%&:/~\\+#]*[\\w\\-\\@?^=%&/~\\+#])?".toRegex()
@@ -79,7 +79,7 @@ class DynamicAreaHostAdapter<T : Any, R : Any>(
     ): List<T?>? {
         val message: String
         // Resolving the spliced host needs the network, so no splice is tried while offline.
-        if (!cloudConfig2.isNetworkAvailable()) {
+        if (!cloudConfig.isNetworkAvailable()) {
             message = "\u2461>> 降级拼接域名失败，无可用网络"
         } else if (otherAreaHost.isNullOrEmpty() || !otherAreaHost.contains(hostPattern)) {
             message = "\u2461>> 降级拼接域名失败，未知的域名: " + otherAreaHost

@@ -11,7 +11,7 @@ import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 
 internal open class QueryCallAdapter<T : Any, R>(
-    private val ccfit: CloudConfig,
+    private val cloudConfig: CloudConfig,
     private val returnType: Type,
     private val entityType: Type,
     private val observable: Boolean
@@ -41,7 +41,7 @@ internal open class QueryCallAdapter<T : Any, R>(
         // The code is copied into the map so it travels with the other query values.
         queryParams.put("config_code", queryParams.getCode())
         return QueryObservable.create(
-            ccfit,
+            cloudConfig,
             name ?: methodParams.getMethodName(),
             observable
         )

@@ -19,14 +19,14 @@ internal class AdaptedServiceMethod<ResultT, ReturnT> private constructor(
     companion object Factory {
 
         fun <ResultT, ReturnT> create(
-            ccfit: CloudConfig,
+            cloudConfig: CloudConfig,
             method: Method,
             params: MethodParameters
         ): AdaptedServiceMethod<ResultT, ReturnT> {
             // Only a RuntimeException from invoker lookup is wrapped, with the method and its
             // generic return type filling the %s; other throwables propagate unchanged.
             return try {
-                val callAdapter = createAdapter<ResultT, ReturnT>(ccfit, method)
+                val callAdapter = createAdapter<ResultT, ReturnT>(cloudConfig, method)
                 AdaptedServiceMethod(callAdapter, params)
             } catch (e: RuntimeException) {
                 throw ServiceUtils.methodError(

@@ -20,8 +20,8 @@ abstract class ServiceMethod<T> {
             }
             // Only primitive void matches Void.TYPE, so a boxed Void return type passes here.
             require(type != Void.TYPE) { method.toString() + " : Service methods cannot return void." }
-            val paresr = MethodParameters.parse(cloudConfigCtrl, method)
-            return AdaptedServiceMethod.create<Any?, T>(cloudConfigCtrl, method, paresr)
+            val parameters = MethodParameters.parse(cloudConfigCtrl, method)
+            return AdaptedServiceMethod.create<Any?, T>(cloudConfigCtrl, method, parameters)
         }
     }
 }
