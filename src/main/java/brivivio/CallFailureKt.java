@@ -1,6 +1,6 @@
 package brivivio;
 
-import c.p.b.f;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.heytap.nearx.okhttp3.Call;
 import com.heytap.nearx.okhttp3.OkHttpClient;
@@ -26,11 +26,11 @@ public final class CallFailureKt {
             Request request,
             cr streamAllocation,
             Exception e) {
-        f.e(client, "client");
-        f.e(call, "call");
-        f.e(request, "request");
-        f.e(streamAllocation, "streamAllocation");
-        f.e(e, "e");
+        Intrinsics.checkNotNullParameter(client, "client");
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(request, "request");
+        Intrinsics.checkNotNullParameter(streamAllocation, "streamAllocation");
+        Intrinsics.checkNotNullParameter(e, "e");
 
         bn.a_4.h(request);
 
@@ -79,9 +79,9 @@ public final class CallFailureKt {
      */
     @JvmStatic
     public static final void handleCallError(OkHttpClient client, Call call, Exception e) {
-        f.e(client, "client");
-        f.e(call, "call");
-        f.e(e, "e");
+        Intrinsics.checkNotNullParameter(client, "client");
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(e, "e");
         // Unlike handleCallFailure, this only records the error text and leaves connections and
         // QUIC stats alone.
         CallStat callStat = bf.d(call);

@@ -4,8 +4,8 @@ import app.device.ids.DeviceIdHelper;
 import app.net.callback.Transformer;
 
 import c.m.e_2;
-import c.p.a.l;
-import c.p.b.f;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 import c.t.k;
 
 import com.heytap.nearx.cloudconfig.b_2;
@@ -30,20 +30,20 @@ public final class ConfVersionListener implements Transformer{
 
 
     @Override
-    public void apply(String url, l<? super String, String> headerGet) {
-        f.e(url, "url");
-        f.e(headerGet, "headerGet");
+    public void apply(String url, Function1<? super String, String> headerGet) {
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(headerGet, "headerGet");
         // Expected as '<appId>:<version>', the same form GslbHeaderProvider sends, e.g. x:12
         // carries version 12.
-        String headerVal = (String)headerGet.invoke("TAP-APP-CONF-VER");
+        String headerVal = headerGet.invoke("TAP-APP-CONF-VER");
         if (headerVal != null) {
-            List gstr = k.s(headerVal, new String[]{":"}, false, 0, 6);
+            List parts = k.s(headerVal, new String[]{":"}, false, 0, 6);
             // A value without a colon is ignored.
-            if (gstr.size() >= 2) {
-                String serverAppId = ((String)e_2.i(gstr)).toString();
-                int serverVersion = DeviceIdHelper.toIntOrZero(k.x((String)gstr.get(1)));
+            if (parts.size() >= 2) {
+                String serverAppId = (String) e_2.i(parts);
+                int serverVersion = DeviceIdHelper.toIntOrZero(k.x((String)parts.get(1)));
                 // Versions for another app id are dropped.
-                if (f.a(serverAppId, appId)) {
+                if (Intrinsics.areEqual(serverAppId, appId)) {
                     cloudConfigCtrl.a(serverVersion);
                 }
             }

@@ -3,7 +3,7 @@ package brivivio;
 import app.dns.DnsObserverHub;
 import app.net.callback.ResultListener;
 
-import c.p.b.f;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.heytap.nearx.okhttp3.OkHttpClient;
 
@@ -17,7 +17,7 @@ public final class ConnectionEvictListener implements ResultListener {
     public final OkHttpClient client;
 
     public ConnectionEvictListener(OkHttpClient client) {
-        f.e(client, "client");
+        Intrinsics.checkNotNullParameter(client, "client");
         this.client = client;
         // Registration happens in the constructor, so creating the listener is enough to start
         // receiving results.
@@ -26,15 +26,15 @@ public final class ConnectionEvictListener implements ResultListener {
 
     @Override
     public void onResult(String host, List<String> addresses) {
-        f.e(host, "host");
-        f.e(addresses, "ips");
+        Intrinsics.checkNotNullParameter(host, "host");
+        Intrinsics.checkNotNullParameter(addresses, "ips");
         // The addresses are not used. Any result for the host evicts all its pooled connections.
         this.client.connectionPool().evictByHost(host);
     }
 
     @Override
     public void onResults(List<String> hostList) {
-        f.e(hostList, "hosts");
+        Intrinsics.checkNotNullParameter(hostList, "hosts");
         Iterator<String> iterator = hostList.iterator();
         while(iterator.hasNext()) {
             String host = (String) iterator.next();

@@ -1,7 +1,8 @@
 package brivivio;
 
-import c.p.a.l;
-import c.p.b.f;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import com.obrenix.adengine.lk_sdk.b0;
 
@@ -17,7 +18,7 @@ import okhttp3.httpdns.IpInfo;
 /**
  * Turns lookup results for a host into IpInfo records tagged with hostName, in lookup order.
  */
-public final class DnsLookupAdapter extends c.p.b.g implements l<String, List<? extends IpInfo>> {
+public final class DnsLookupAdapter extends Lambda<List<? extends IpInfo>> implements Function1<String, List<? extends IpInfo>> {
     public final String hostName;
     public final com.heytap.okhttp.extension.a dnsProvider;
 
@@ -25,18 +26,17 @@ public final class DnsLookupAdapter extends c.p.b.g implements l<String, List<? 
     @Override
     public List<IpInfo> invoke(String host) {
         try {
-            f.e(host, "host");
+            Intrinsics.checkNotNullParameter(host, "host");
             // Lookup uses the host argument, while every IpInfo records the hostName given to the
             // constructor.
-            Iterable inetlist = dnsProvider.c().lookup(host);
-            Collection mutlist = new ArrayList(b0.p(inetlist, 10));
-            Iterator iterator = inetlist.iterator();
+            Iterable addresses = dnsProvider.c().lookup(host);
+            Collection ipInfos = new ArrayList(b0.p(addresses, 10));
+            Iterator iterator = addresses.iterator();
             while (iterator.hasNext()) {
-                InetAddress address;
-                address = (InetAddress) iterator.next();
-                ((List<IpInfo>) mutlist).add(new IpInfo(hostName, 0, 0, null, null, 0, 0, null, 0, 0, null, 0L, address, new CopyOnWriteArrayList(b0.A(address)), 0L, 20476, null));
+                InetAddress address = (InetAddress) iterator.next();
+                ((List<IpInfo>) ipInfos).add(new IpInfo(hostName, 0, 0, null, null, 0, 0, null, 0, 0, null, 0L, address, new CopyOnWriteArrayList(b0.A(address)), 0L, 20476, null));
             }
-            return (List<IpInfo>) mutlist;
+            return (List<IpInfo>) ipInfos;
         } catch (Throwable thrown) {
             // Any exception from the lookup, checked or not, reaches the caller unchanged rather
             // than wrapped.

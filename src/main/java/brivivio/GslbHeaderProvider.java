@@ -3,7 +3,8 @@ package brivivio;
 import app.device.ids.DeviceIdHelper;
 import app.net.callback.HeaderParser;
 
-import c.p.b.f;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
 
 import com.heytap.nearx.cloudconfig.b_2;
 import com.heytap.nearx.tap.bv;
@@ -22,10 +23,10 @@ public final class GslbHeaderProvider implements HeaderParser{
 
     @Override
     public Map<String, String> parseHeaders(String url) {
-        f.e(url, "url");
-        c.e_2 confVersion = this.cloudConfigCtrl.a();
+        Intrinsics.checkNotNullParameter(url, "url");
+        Pair confVersion = this.cloudConfigCtrl.a();
         // Written as the pair's string part, a colon, then its integer, e.g. x:3, the form
         // ConfVersionListener splits.
-        return c.m.e_2.p(new c.e_2[]{new c.e_2<>("TAP-APP-CONF-VER", DeviceIdHelper.nullToEmpty((String) confVersion.a + ":" + ((Number)confVersion.b).intValue())), new c.e_2("GSLB-OKHTTP", bv.a())});
+        return c.m.e_2.p(new Pair[]{new Pair<>("TAP-APP-CONF-VER", DeviceIdHelper.nullToEmpty((String) confVersion.getFirst() + ":" + ((Number) confVersion.getSecond()).intValue())), new Pair("GSLB-OKHTTP", bv.a())});
     }
 }

@@ -1,8 +1,8 @@
 package brivivio;
 
-import c.p.a.l;
-import c.p.b.f;
-import c.p.b.g;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import com.heytap.nearx.okhttp3.Request;
 import com.heytap.nearx.okhttp3.Response;
@@ -10,7 +10,7 @@ import com.heytap.nearx.okhttp3.Response;
 /**
  * Reads one header from the response by name, giving null when it is absent.
  */
-public final class HeaderGetter extends g implements l<String, String> {
+public final class HeaderGetter extends Lambda<String> implements Function1<String, String> {
     public final Response response;
     public HeaderGetter(Response response, com.heytap.okhttp.extension.r provider, Request request) {
         super(1);
@@ -18,7 +18,7 @@ public final class HeaderGetter extends g implements l<String, String> {
     }
 
     public String invoke(String headerName) {
-        f.e(headerName, "headerName");
+        Intrinsics.checkNotNullParameter(headerName, "headerName");
         return this.response.header(headerName);
     }
 }

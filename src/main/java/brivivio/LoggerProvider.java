@@ -2,7 +2,8 @@ package brivivio;
 
 import app.cache.Logger;
 
-import c.p.b.g;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function0;
 
 import com.heytap.nearx.taphttp.core.HeyCenter;
 
@@ -10,7 +11,7 @@ import com.heytap.nearx.taphttp.core.HeyCenter;
  * Resolves the logger from the provider's HeyCenter on every call. Yields null when no HeyCenter
  * is available.
  */
-public final class LoggerProvider extends g implements c.p.a.a<Logger>{
+public final class LoggerProvider extends Lambda<Logger> implements Function0<Logger>{
     public final com.heytap.okhttp.extension.r provider;
 
     @Override

@@ -4,7 +4,7 @@ import app.cache.Logger;
 import app.net.callback.EventLogger;
 import app.text.TextHelper;
 
-import c.p.b.f;
+import kotlin.jvm.internal.Intrinsics;
 import c.t.k;
 
 import com.heytap.nearx.okhttp3.Address;
@@ -28,8 +28,8 @@ public final class RetryPolicyKt {
      */
     @JvmStatic
     public static final void evictOnFailure(Exception exception, OkHttpClient okHttpClient, cr streamAllocation) {
-        f.e(exception, "exception");
-        f.e(okHttpClient, "okHttpClient");
+        Intrinsics.checkNotNullParameter(exception, "exception");
+        Intrinsics.checkNotNullParameter(okHttpClient, "okHttpClient");
         // cp and any IOException evict. Other exceptions leave the pool untouched.
         if (exception instanceof cp || exception instanceof IOException) {
             Address address = streamAllocation.a_4;
@@ -50,8 +50,8 @@ public final class RetryPolicyKt {
             Interceptor.Chain chain,
             IOException exception) {
 
-        f.e(chain, "chain");
-        f.e(exception, "exception");
+        Intrinsics.checkNotNullParameter(chain, "chain");
+        Intrinsics.checkNotNullParameter(exception, "exception");
 
         String message = exception.getMessage();
         if ((message != null && k.a(message, "connect", false, 2))
@@ -60,7 +60,7 @@ public final class RetryPolicyKt {
             Logger logger = (heyCenter != null) ? heyCenter.getLogger() : null;
             Request request = chain.request();
             bn retryStub = bn.a_4;
-            f.d(request, "request");
+            Intrinsics.checkNotNullExpressionValue(request, "request");
             // Per-request count, written back at the increment below, so it carries across
             // attempts of the same request.
             int retryCount = retryStub.d(request);
