@@ -12,7 +12,7 @@ object RouteDataEncoder {
     fun buildRouteData(productId: String?, netType: String?, sdkVer: String?, installId: String?): String {
         // The model and brand are joined by the same separator as the fields, so a decoder sees
         // them as two fields.
-        val ua = Build.MODEL + "\u0001" + Build.BRAND
+        val ua = Build.MODEL + SEP + Build.BRAND
         // A null argument becomes the text "null" in the string.
         val routeData = "1" + SEP + sdkVer + SEP + productId + SEP + ua + SEP + netType + SEP + installId
         // NO_WRAP keeps the result on one line with no newlines.

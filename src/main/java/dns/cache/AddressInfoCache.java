@@ -3,7 +3,7 @@ package dns.cache;
 import app.text.TextHelper;
 
 import com.heytap.httpdns.dnsList.AddressInfo;
-import com.obrenix.adengine.lk_sdk.b0;
+import kotlin.LazyKt;
 
 import app.cache.CacheFactory;
 import app.cache.CacheFactoryImpl;
@@ -50,7 +50,7 @@ public final class AddressInfoCache {
         this.database = database;
         // The cache is created on first getCache call, not in the constructor, so building this
         // object never touches the executor.
-        this.cacheLazy = b0.z(new Function0<CacheFactory<AddressInfo>>() {
+        this.cacheLazy = LazyKt.lazy(new Function0<CacheFactory<AddressInfo>>() {
 
             @Override
             public CacheFactory<AddressInfo> invoke() {
@@ -77,7 +77,7 @@ public final class AddressInfoCache {
                 return cacheFactory;
             }
         });
-        this.deviceInfoLazy = b0.z(new Function0<DeviceInfo>() {
+        this.deviceInfoLazy = LazyKt.lazy(new Function0<DeviceInfo>() {
 
             @Override
             public DeviceInfo invoke() {

@@ -27,7 +27,7 @@ import store.util.StringHelper;
  * Loader for the address cache: reads one HTTP-type record for host and carrier from the database
  * and returns it as a list of zero or one items.
  */
-public final class AddressInfoQuery extends Lambda implements Function0<List<? extends AddressInfo>> {
+public final class AddressInfoQuery extends Lambda<List<? extends AddressInfo>> implements Function0<List<? extends AddressInfo>> {
     public final AddressInfoCache cache;
     public final String host;
     public final String carrier;

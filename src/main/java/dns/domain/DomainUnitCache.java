@@ -2,7 +2,7 @@ package dns.domain;
 
 import com.heytap.httpdns.domainUnit.DomainUnitEntity;
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper;
-import com.obrenix.adengine.lk_sdk.b0;
+import kotlin.LazyKt;
 
 import app.cache.CacheFactory;
 import app.cache.CacheFactoryImpl;
@@ -59,14 +59,14 @@ public final class DomainUnitCache {
         this.dnsConfig = dnsConfig;
         this.deviceResource = deviceResource;
         this.databaseHelper = databaseHelper;
-        this.loggerLazy = b0.z(new Function0<Logger>() {
+        this.loggerLazy = LazyKt.lazy(new Function0<Logger>() {
 
             @Override
             public Logger invoke() {
                 return deviceResource.logger;
             }
         });
-        this.cacheLazy = b0.z(new Function0<CacheFactory<DomainUnitEntity>>() {
+        this.cacheLazy = LazyKt.lazy(new Function0<CacheFactory<DomainUnitEntity>>() {
 
             @Override
             public CacheFactory<DomainUnitEntity> invoke() {
@@ -117,7 +117,7 @@ public final class DomainUnitCache {
         String cacheKey = buildCacheKey(host);
         // The loader runs only on a cache miss for the key and sees the host and config as they
         // are at that moment.
-        final class DomainUnitQuery extends Lambda implements Function0<List<? extends DomainUnitEntity>> {
+        final class DomainUnitQuery extends Lambda<List<? extends DomainUnitEntity>> implements Function0<List<? extends DomainUnitEntity>> {
 
             DomainUnitQuery() {
                 super(0);

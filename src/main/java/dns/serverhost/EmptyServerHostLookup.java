@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Lookup that always gives an empty list whatever the host; a single shared instance.
  */
-public final class EmptyServerHostLookup extends Lambda implements Function1<String, List<? extends ServerHostInfo>> {
+public final class EmptyServerHostLookup extends Lambda<List<? extends ServerHostInfo>> implements Function1<String, List<? extends ServerHostInfo>> {
     public static final EmptyServerHostLookup INSTANCE = new EmptyServerHostLookup();
 
     public EmptyServerHostLookup() {

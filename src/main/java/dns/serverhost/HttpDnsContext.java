@@ -78,7 +78,7 @@ public final class HttpDnsContext {
 
 
         pendingHosts = new CopyOnWriteArraySet();
-        final class PrefsSupplier extends Lambda implements Function0<SharedPreferences> {
+        final class PrefsSupplier extends Lambda<SharedPreferences> implements Function0<SharedPreferences> {
 
             @Override
             public SharedPreferences invoke() {
@@ -94,7 +94,7 @@ public final class HttpDnsContext {
             }
         }
         this.prefsLazy = LazyUtils.lazy(new PrefsSupplier());
-        final class LoggerSupplier extends Lambda implements Function0<Logger> {
+        final class LoggerSupplier extends Lambda<Logger> implements Function0<Logger> {
 
             @Override
             public Logger invoke() {
@@ -110,7 +110,7 @@ public final class HttpDnsContext {
 
 
         this.loggerLazy = LazyUtils.lazy(new LoggerSupplier());
-        final class EnvSupplier extends Lambda implements Function0<Config> {
+        final class EnvSupplier extends Lambda<Config> implements Function0<Config> {
 
             @Override
             public Config invoke() {
@@ -132,7 +132,7 @@ public final class HttpDnsContext {
     /**
      * Builds the server host cache factory on a fixed pool of five threads.
      */
-    public static final class ExecutorFactory extends Lambda implements Function0<CacheFactory<ServerHostInfo>> {
+    public static final class ExecutorFactory extends Lambda<CacheFactory<ServerHostInfo>> implements Function0<CacheFactory<ServerHostInfo>> {
 
         public static final HttpDnsContext.ExecutorFactory INSTANCE;
 

@@ -1,7 +1,7 @@
 package dns.serverhost;
 
 import com.heytap.httpdns.serverHost.ServerHostInfo;
-import com.obrenix.adengine.lk_sdk.b0;
+import kotlin.LazyKt;
 
 import dns.DnsStore.ServerHostEnvironment;
 
@@ -30,7 +30,7 @@ public final class ServerHostConfig {
 
         this.env = env;
         this.handler = handler;
-        this.hostProvider = b0.z(new ServerHostDefaultsProvider(this));
+        this.hostProvider = LazyKt.lazy(new ServerHostDefaultsProvider(this));
     }
 
     /**

@@ -16,7 +16,7 @@ import kotlin.text.StringsKt;
  * Custom domains come from the host list, split on commas, only when the environment is both debug
  * and enabled.
  */
-public final class ServerHostCustomDomains extends Lambda implements Function0<List<? extends String>> {
+public final class ServerHostCustomDomains extends Lambda<List<? extends String>> implements Function0<List<? extends String>> {
     public final ServerHostEnvironment env;
 
     public ServerHostCustomDomains(ServerHostEnvironment env) {

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
  * Returns the static default host without any environment; the INSTANCE reference only makes sure
  * the defaults object is loaded.
  */
-public final class ServerHostDefaultEnv extends Lambda implements Function0<String> {
+public final class ServerHostDefaultEnv extends Lambda<String> implements Function0<String> {
     public static final ServerHostDefaultEnv INSTANCE = new ServerHostDefaultEnv();
 
     public ServerHostDefaultEnv() {

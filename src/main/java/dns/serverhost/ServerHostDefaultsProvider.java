@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Lazy source of the config's host, read from its environment when first asked.
  */
-public final class ServerHostDefaultsProvider extends Lambda implements Function0<String> {
+public final class ServerHostDefaultsProvider extends Lambda<String> implements Function0<String> {
     public final ServerHostConfig env;
 
     public ServerHostDefaultsProvider(ServerHostConfig env) {

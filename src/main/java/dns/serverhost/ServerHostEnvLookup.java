@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Supplies the backup host instead of the default one for the captured environment.
  */
-public final class ServerHostEnvLookup extends Lambda implements Function0<String> {
+public final class ServerHostEnvLookup extends Lambda<String> implements Function0<String> {
     public final ServerHostEnvironment env;
 
     public ServerHostEnvLookup(ServerHostEnvironment env) {

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Supplies the default server host for the captured environment each time it is called.
  */
-public final class ServerHostEnvProviderA extends Lambda implements Function0<String> {
+public final class ServerHostEnvProviderA extends Lambda<String> implements Function0<String> {
     public final ServerHostEnvironment env;
 
     public ServerHostEnvProviderA(ServerHostEnvironment env) {

@@ -31,7 +31,7 @@ import store.util.StringHelper;
  * Cache-backed lookup of server hosts for a hostname; returns the fresh entries, or expired ones
  * while a refresh starts, and an empty list when there is nothing usable.
  */
-public final class ServerHostLookup extends Lambda implements Function1<String, List<? extends ServerHostInfo>> {
+public final class ServerHostLookup extends Lambda<List<? extends ServerHostInfo>> implements Function1<String, List<? extends ServerHostInfo>> {
     public final ServerHostManager cache;
 
     public ServerHostLookup(ServerHostManager cache) {

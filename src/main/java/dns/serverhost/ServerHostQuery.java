@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Reads the stored server hosts for a preset host; yields an empty list when none are found or the query fails.
  */
-public final class ServerHostQuery extends Lambda implements Function0<List<? extends ServerHostInfo>> {
+public final class ServerHostQuery extends Lambda<List<? extends ServerHostInfo>> implements Function0<List<? extends ServerHostInfo>> {
 
 
     public final String host;
@@ -27,21 +27,20 @@ public final class ServerHostQuery extends Lambda implements Function0<List<? ex
         HttpDnsManager databaseHelper = this.owner.databaseHelper;
         String host = this.host;
         List servers = null;
-        SqlQuery q;
+        SqlQuery query;
         try {
             // The host is bound as a parameter, so its characters are never parsed as SQL.
-            q = new SqlQuery(false, null, "presetHost = ?", new String[]{host}, null, null, null, null, 243);
-            servers = databaseHelper.getDatabase().query(q, ServerHostInfo.class);
+            query = new SqlQuery(false, null, "presetHost = ?", new String[]{host}, null, null, null, null, 243);
+            servers = databaseHelper.getDatabase().query(query, ServerHostInfo.class);
         } catch (Exception e) {
             Logger logger = databaseHelper.logger;
             if (logger != null) {
                 Logger.d(logger, "HttpDnsDao", "queryServerListByHost sqlite error", null, null, 12);
             }
         }
-        List result = servers;
         // A failed query or a null result both become the shared immutable empty list, so callers
         // never get null.
-        return result == null ? EmptyList.INSTANCE : result;
+        return servers == null ? EmptyList.INSTANCE : servers;
     }
 
     public ServerHostQuery(HttpDnsContext owner, String host) {

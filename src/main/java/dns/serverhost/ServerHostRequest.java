@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
  * Sends the captured request through the client; the argument passed in is checked for null but
  * not used otherwise.
  */
-public final class ServerHostRequest extends Lambda implements Function1<com.heytap.nearx.a.c_2, com.heytap.nearx.a.d_2> {
+public final class ServerHostRequest extends Lambda<com.heytap.nearx.a.d_2> implements Function1<com.heytap.nearx.a.c_2, com.heytap.nearx.a.d_2> {
     public final com.heytap.nearx.a.c_2 request;
     public final RequestHandler client;
 

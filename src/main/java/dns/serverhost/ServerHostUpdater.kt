@@ -98,17 +98,17 @@ class ServerHostUpdater(
                   null
                 } else {
                   try {
-                    val h = ServerHostInfo(presetHost, ipType)
-                    h.host = split[0]
+                    val hostInfo = ServerHostInfo(presetHost, ipType)
+                    hostInfo.host = split[0]
                     val ttl = split[1].toInt()
                     if (ttl <= 0) {
                       null
                     } else {
-                      h.expiredAt = ttl * 1000 + TimeSource.currentTimeMillis()
-                      h.scheme = if (split[  2].toInt() == 1) "https" else "http"
-                      h.port = if (h.scheme == "https") 443 else 80
-                      h.weight = 1
-                      h
+                      hostInfo.expiredAt = ttl * 1000 + TimeSource.currentTimeMillis()
+                      hostInfo.scheme = if (split[  2].toInt() == 1) "https" else "http"
+                      hostInfo.port = if (hostInfo.scheme == "https") 443 else 80
+                      hostInfo.weight = 1
+                      hostInfo
                     }
                   } catch (e: Throwable) {
                     // Non-numeric ttl or flag values drop only this line.
@@ -141,9 +141,9 @@ class ServerHostUpdater(
             val storedHosts =
               manager.databaseHelper.queryServerHostList()
             if (storedHosts != null) {
-              for (h in storedHosts) {
-                if (h.expiredAt!! < minExpiredAt) {
-                  minExpiredAt = h.expiredAt!!
+              for (hostInfo in storedHosts) {
+                if (hostInfo.expiredAt!! < minExpiredAt) {
+                  minExpiredAt = hostInfo.expiredAt!!
                 }
               }
             }

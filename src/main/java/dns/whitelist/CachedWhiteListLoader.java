@@ -4,10 +4,13 @@ import com.heytap.httpdns.whilteList.DomainWhiteEntity;
 
 import java.util.List;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Loads the persisted whitelist from the database for cache misses.
  */
-public final class CachedWhiteListLoader extends c.p.b.g implements c.p.a.a<List<? extends DomainWhiteEntity>> {
+public final class CachedWhiteListLoader extends Lambda<List<? extends DomainWhiteEntity>> implements Function0<List<? extends DomainWhiteEntity>> {
     public final WhiteDnsLogic owner;
 
     @Override

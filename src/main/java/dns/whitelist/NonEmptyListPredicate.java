@@ -4,11 +4,14 @@ import com.heytap.httpdns.whilteList.DomainWhiteEntity;
 
 import java.util.List;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Accepts a parsed list only if it is non-null and has at least one entry. Both null and empty
  * responses are rejected.
  */
-public final class NonEmptyListPredicate extends c.p.b.g implements c.p.a.l<List<? extends DomainWhiteEntity>, Boolean> {
+public final class NonEmptyListPredicate extends Lambda<Boolean> implements Function1<List<? extends DomainWhiteEntity>, Boolean> {
     public static final NonEmptyListPredicate INSTANCE = new NonEmptyListPredicate();
 
     @Override

@@ -36,6 +36,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Keeps the domain whitelist in a database, a keyed cache and a pull timestamp in shared
  * preferences, and fetches it from the server host.
@@ -44,7 +50,7 @@ public final class WhiteDnsLogic {
 
 
     @NotNull
-    public final c.c_2 logger$delegate;
+    public final Lazy logger$delegate;
     //httpDns基础环境
     @NotNull
     public final DnsEnv dnsEnv;
@@ -66,23 +72,23 @@ public final class WhiteDnsLogic {
     public final NetClient netClient;
 
     @NotNull
-    public final c.c_2 cache$delegate;
+    public final Lazy cache$delegate;
 
     /**
      * Shared with WhiteListRequester, so a refresh and a fetch never send the list request at the
      * same time.
      */
     public final AtomicBoolean requestInProgress;
-    public final c.c_2 whiteListRequest$delegate;
-    public final c.c_2 cachedWhiteList$delegate;
-    public final c.c_2 whiteListFetcher$delegate;
+    public final Lazy whiteListRequest$delegate;
+    public final Lazy cachedWhiteList$delegate;
+    public final Lazy whiteListFetcher$delegate;
     /**
      * One cache factory per process, shared by all instances and created on first use with
      * double-checked locking.
      */
     public static volatile CacheFactory<DomainWhiteEntity> whiteListCache;
 
-    public final c.c_2 tapAppId$delegate;
+    public final Lazy tapAppId$delegate;
 
     public final Logger getLogger() {
         return (Logger)this.logger$delegate.getValue();
@@ -103,15 +109,14 @@ public final class WhiteDnsLogic {
      * fetch is started even on a hit.
      */
     public final boolean isHostInWhiteList(@NotNull String host) {
-        c.p.b.f.e(host, "host");
+        Intrinsics.checkNotNullParameter(host, "host");
         long updatetime = deviceResource.sharedPreferences.getLong("dn_list_pull_time", 0L);
         Iterable<DomainWhiteEntity> iterable = (Iterable)((CachedQuery)this.cachedWhiteList$delegate.getValue()).get();
         // Copies only the host names. Matching is exact and case-sensitive through String
         // equality.
         Collection list = new ArrayList<>(b0.p(iterable, 10));
         for (DomainWhiteEntity domainWhiteEntity : iterable) {
-            String str = domainWhiteEntity.getHost();
-            list.add(str);
+            list.add(domainWhiteEntity.getHost());
         }
         List cachedList = (List)list;
         boolean hit = cachedList.contains(host);
@@ -122,7 +127,7 @@ public final class WhiteDnsLogic {
                 getWhiteListFetcher().fetch();
             aBoolean = true;
         } else if (updatetime == 0L || cachedList.isEmpty()) {
-            Logger.e(getLogger(), "WhiteDnsLogic", TextHelper.newBuilder("host:", host, " not hit cache，local size is ").append(cachedList.size()).append(',').append("last update time is ").append(updatetime).append(" and will send request ").toString(), null, null, 12);
+            Logger.e(getLogger(), "WhiteDnsLogic", TextHelper.newBuilderThree("host:", host, " not hit cache，local size is ").append(cachedList.size()).append(',').append("last update time is ").append(updatetime).append(" and will send request ").toString(), null, null, 12);
             aBoolean = false;
             getWhiteListFetcher().fetch();
         } else {
@@ -170,7 +175,7 @@ public final class WhiteDnsLogic {
             if (netClient != null) {
                 List list = (List)netClient.execute((ServerHostRequestBuilder) whiteListRequest$delegate.getValue());
                 if (list != null) {
-                    Logger.e(getLogger(), "WhiteDnsLogic", TextHelper.newBuilder("refresh white list from net ," ,"size is " ).append(list.size()).append(",update time ").append(new SimpleDateFormat("yy-MM-dd HH:mm:ss-SSS").format(new Date())).toString(), null, null, 12);
+                    Logger.e(getLogger(), "WhiteDnsLogic", TextHelper.newBuilderTwo("refresh white list from net ," ,"size is " ).append(list.size()).append(",update time ").append(new SimpleDateFormat("yy-MM-dd HH:mm:ss-SSS").format(new Date())).toString(), null, null, 12);
                     // An empty list leaves the stored list, pull time and cache untouched.
                     if (true ^ list.isEmpty()) {
                         // Order matters: persist first, then the pull time, then the cache, then
@@ -184,8 +189,7 @@ public final class WhiteDnsLogic {
                         String time;
                         while(iterator.hasNext()) {
                             DomainWhiteEntity entity = (DomainWhiteEntity)iterator.next();
-                            String str = entity.getHost();
-                            hosts.add(str);
+                            hosts.add(entity.getHost());
                         }
                         observerHub.onHostsChanged((List)hosts);
                         Iterator entityIterator = list.iterator();
@@ -196,15 +200,15 @@ public final class WhiteDnsLogic {
                             // "a.comk1-1".
                             time = deviceResource.deviceInfo.getKeyPart();
                             String hostKey = whiteEntity.getHost();
-                            c.p.b.f.e(hostKey, "host");
+                            Intrinsics.checkNotNullParameter(hostKey, "host");
                             String configKey = dnsConfig.getConfigKey();
                             if (k.k(configKey)) {
                                 configKey = "-1";
                             }
-                            hostKey = TextHelper.concat(hostKey, time, configKey);
+                            hostKey = TextHelper.concat3(hostKey, time, configKey);
                             ExecutorService executor = this.deviceResource.ioExecutor;
                             Class clazz = AddressInfoCache.class;
-                            c.p.b.f.e(executor ,"executor");
+                            Intrinsics.checkNotNullParameter(executor ,"executor");
                             // Same double-checked creation as the whitelist cache, keeping one
                             // address cache per process.
                             if (AddressInfoCache.instance == null) {
@@ -216,7 +220,7 @@ public final class WhiteDnsLogic {
                                 }
                             }
                             CacheFactory instant = AddressInfoCache.instance;
-                            c.p.b.f.c(instant);
+                            Intrinsics.checkNotNull(instant);
                             Iterator addressIterator = instant.cache().get(hostKey).iterator();
                             while(addressIterator.hasNext()) {
                                 AddressInfo addressInfo = (AddressInfo)addressIterator.next();
@@ -240,7 +244,7 @@ public final class WhiteDnsLogic {
             // Reset on every path that took the flag. An exception from the client before this
             // point would leave it set.
             this.requestInProgress.set(false);
-            return c.p.b.f.a(result, true);
+            return Intrinsics.areEqual(result, true);
         } else {
             return false;
         }
@@ -248,17 +252,17 @@ public final class WhiteDnsLogic {
 
     public WhiteDnsLogic(@NotNull DnsEnv dnsEnv, @NotNull DnsConfig dnsConfig, @NotNull DeviceResource deviceResource,  @NotNull DatabaseHelper databaseHelper, @Nullable NetClient netClient, @Nullable HttpStatHelper statHelper) {
         super();
-        c.p.b.f.e(dnsEnv, "dnsEnv");
-        c.p.b.f.e(dnsConfig, "dnsConfig");
-        c.p.b.f.e(deviceResource, "deviceResource");
-        c.p.b.f.e(databaseHelper, "databaseHelper");
+        Intrinsics.checkNotNullParameter(dnsEnv, "dnsEnv");
+        Intrinsics.checkNotNullParameter(dnsConfig, "dnsConfig");
+        Intrinsics.checkNotNullParameter(deviceResource, "deviceResource");
+        Intrinsics.checkNotNullParameter(databaseHelper, "databaseHelper");
         this.dnsEnv = dnsEnv;
         this.dnsConfig = dnsConfig;
         this.deviceResource = deviceResource;
         this.databaseHelper = databaseHelper;
         this.netClient = netClient;
         this.statHelper = statHelper;
-        this.logger$delegate = b0.z(new c.p.a.a() {
+        this.logger$delegate = LazyKt.lazy(new Function0() {
             @Override
             public Object invoke() {
                 return WhiteDnsLogic.this.deviceResource.logger;
@@ -266,7 +270,7 @@ public final class WhiteDnsLogic {
         });
 
 
-        this.cache$delegate = b0.z(new c.p.a.a() {
+        this.cache$delegate = LazyKt.lazy(new Function0() {
             @Override
             public Object invoke() {
                 ExecutorService executor = WhiteDnsLogic.this.deviceResource.ioExecutor;
@@ -279,18 +283,18 @@ public final class WhiteDnsLogic {
                     }
                 }
                 CacheFactory instant = WhiteDnsLogic.whiteListCache;
-                c.p.b.f.c(instant);
+                Intrinsics.checkNotNull(instant);
                 return instant;
             }
         });
 
         // Starts clear, so the first request can proceed.
         this.requestInProgress = new AtomicBoolean(false);
-        this.tapAppId$delegate = b0.z(TapAppIdProvider.INSTANCE);
-        this.whiteListRequest$delegate = b0.z(new c.p.a.a() {
+        this.tapAppId$delegate = LazyKt.lazy(TapAppIdProvider.INSTANCE);
+        this.whiteListRequest$delegate = LazyKt.lazy(new Function0() {
             @Override
             public Object invoke() {
-                c.e_2[] pairs = new c.e_2[]{new c.e_2<>("TAP-APP", (String)WhiteDnsLogic.this.tapAppId$delegate.getValue())};
+                Pair[] pairs = new Pair[]{new Pair<>("TAP-APP", (String)WhiteDnsLogic.this.tapAppId$delegate.getValue())};
                 LinkedHashMap map = new LinkedHashMap<>(b0.C(1));
                 c.m.e_2.s(map, pairs);
                 // The request goes to "/getDNList" with a single "TAP-APP" header carrying the app
@@ -302,7 +306,7 @@ public final class WhiteDnsLogic {
                 return request;
             }
         });
-        this.cachedWhiteList$delegate = b0.z(new c.p.a.a() {
+        this.cachedWhiteList$delegate = LazyKt.lazy(new Function0() {
             @Override
             public Object invoke() {
                 CacheFactory cache = WhiteDnsLogic.this.getCache();
@@ -312,7 +316,7 @@ public final class WhiteDnsLogic {
                 return cache.query(new CachedWhiteListLoader(owner)).withKey("white_domain_cache_key");
             }
         });
-        this.whiteListFetcher$delegate = b0.z(new c.p.a.a() {
+        this.whiteListFetcher$delegate = LazyKt.lazy(new Function0() {
             @Override
             public Object invoke() {
                 CacheFactory cache = WhiteDnsLogic.this.getCache();

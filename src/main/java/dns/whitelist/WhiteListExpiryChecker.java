@@ -1,9 +1,12 @@
 package dns.whitelist;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Lets the cached fetch run only after the 7-day pull interval has passed.
  */
-public final class WhiteListExpiryChecker extends c.p.b.g implements c.p.a.a<Boolean> {
+public final class WhiteListExpiryChecker extends Lambda<Boolean> implements Function0<Boolean> {
     public final WhiteDnsLogic owner;
 
     @Override

@@ -10,11 +10,15 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Fetches the whitelist for the cache. It returns an empty list when another request is in
  * progress or there is no client or no response.
  */
-public final class WhiteListRequester extends c.p.b.g implements c.p.a.a<List<? extends DomainWhiteEntity>> {
+public final class WhiteListRequester extends Lambda<List<? extends DomainWhiteEntity>> implements Function0<List<? extends DomainWhiteEntity>> {
     public final WhiteDnsLogic owner;
 
     @Override
@@ -35,10 +39,10 @@ public final class WhiteListRequester extends c.p.b.g implements c.p.a.a<List<? 
                         Logger.e(this.owner.getLogger(), "WhiteDnsLogic", "get white list from net ,size is " + list.size() + ",update time " + new SimpleDateFormat("yy-MM-dd HH:mm:ss-SSS").format(new Date()), null, null, 12);
                     }
                 } else {
-                    instant = (List) c.m.h.a_4;
+                    instant = CollectionsKt.emptyList();
                 }
             } else {
-                instant = (List) c.m.h.a_4;
+                instant = CollectionsKt.emptyList();
             }
 
             // Cleared after every fetch attempt that took the flag, so later fetches are not
@@ -47,7 +51,7 @@ public final class WhiteListRequester extends c.p.b.g implements c.p.a.a<List<? 
             return instant;
         } else {
             Logger.d(this.owner.getLogger(), "WhiteDnsLogic", "has already request white ..", null, null, 12);
-            return (List) c.m.h.a_4;
+            return CollectionsKt.emptyList();
         }
     }
 

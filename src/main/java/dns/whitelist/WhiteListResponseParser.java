@@ -14,11 +14,14 @@ import java.util.List;
 
 import org.jetbrains.annotations.Nullable;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Turns the server response into whitelist entries and reports the success or failure of each call
  * to the statistics helper when one is present.
  */
-public final class WhiteListResponseParser extends c.p.b.g implements c.p.a.l<ServerHostResponse, List<? extends DomainWhiteEntity>> {
+public final class WhiteListResponseParser extends Lambda<List<? extends DomainWhiteEntity>> implements Function1<ServerHostResponse, List<? extends DomainWhiteEntity>> {
     public final ServerHostRequestBuilder request;
     public final WhiteDnsLogic owner;
 
@@ -52,11 +55,11 @@ public final class WhiteListResponseParser extends c.p.b.g implements c.p.a.l<Se
         // The IP text is parsed even for unsuccessful responses. Only a null response or a null IP
         // field yields null.
         if (resp != null) {
-            CharSequence ips1 = resp.ips;
-            if (ips1 != null) {
+            CharSequence ipText = resp.ips;
+            if (ipText != null) {
                 // Splits on commas and drops blank parts. For example, "a.com,,b.com, " becomes
                 // "a.com" and "b.com", and an empty string gives an empty list.
-                Iterable iterable = (Iterable)k.s(ips1, new String[]{","}, false, 0);
+                Iterable iterable = (Iterable)k.s(ipText, new String[]{","}, false, 0);
                 ips = new ArrayList<>();
                 for (Object element : iterable) {
                     if (!k.k((String) element)) {

@@ -5,7 +5,7 @@ import android.util.Pair;
 import app.text.TextHelper;
 
 import c.p.b.e_2;
-import c.p.b.f;
+import kotlin.jvm.internal.Intrinsics;
 import c.t.k;
 
 import java.io.UnsupportedEncodingException;
@@ -24,7 +24,7 @@ public final class UrlBuilder {
     public static final Companion COMPANION = new Companion(null);
 
     public UrlBuilder(@NotNull final String url) {
-        f.e(url, "mUrl");
+        Intrinsics.checkNotNullParameter(url, "mUrl");
         this.params = new ArrayList<Pair<String, String>>();
         this.url = url;
     }
@@ -67,7 +67,7 @@ public final class UrlBuilder {
             }
             final String url = this.url;
             final String string = sb.toString();
-            f.d(string, "builder.toString()");
+            Intrinsics.checkNotNullExpressionValue(string, "builder.toString()");
             StringBuilder stringBuilder;
             // If the base URL already has a query, the new pairs are joined with an ampersand
             // instead of a second question mark; one already ending in an ampersand gets nothing
@@ -96,27 +96,21 @@ public final class UrlBuilder {
 
     /**
      * Orders pairs by the natural String order of their keys, so uppercase sorts before lowercase;
-     * a null key fails in the f calls.
+     * a null key fails in the Intrinsics calls.
      */
     public static final class KeyComparator<T> implements Comparator {
         public static final KeyComparator INSTANCE = new KeyComparator<>();
 
         @Override
         public int compare(final Object o, final Object o2) {
-            final Pair pair = (Pair) o;
-            final Pair pair2 = (Pair) o2;
-            f.c(pair);
-            final String first = (String) pair.first;
-            f.c(pair2);
-            final String s = (String) pair2.first;
-            if (first != null) {
-                first.length();
-            }
-            if (s != null) {
-                s.length();
-            }
-            f.d(s, "right");
-            return first.compareTo(s);
+            final Pair leftPair = (Pair) o;
+            final Pair rightPair = (Pair) o2;
+            Intrinsics.checkNotNull(leftPair);
+            final String left = (String) leftPair.first;
+            Intrinsics.checkNotNull(rightPair);
+            final String right = (String) rightPair.first;
+            Intrinsics.checkNotNullExpressionValue(right, "right");
+            return left.compareTo(right);
         }
     }
 
