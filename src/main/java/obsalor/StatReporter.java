@@ -19,9 +19,14 @@ import java.util.concurrent.Executors;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class StatReporter {
-    public final c.c_2 versionCode;
-    public final c.c_2 packageName;
+    public final Lazy versionCode;
+    public final Lazy packageName;
     @Nullable
     public final Logger logger;
     @NotNull
@@ -41,29 +46,29 @@ public final class StatReporter {
         // is created instead.
         if ((defaultsMask & 0x10) != 0) {
             service = Executors.newSingleThreadExecutor();
-            c.p.b.f.d(service, "Executors.newSingleThreadExecutor()");
+            Intrinsics.checkNotNullExpressionValue(service, "Executors.newSingleThreadExecutor()");
         } else {
             service = executor;
         }
-        c.p.b.f.e(context, "context");
-        c.p.b.f.e(service, "executor");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(service, "executor");
         // The suppliers created below read this context, so it has to be assigned before they are
         // built.
         this.context = context;
         this.statCallback = statCallback;
         this.logger = logger;
-        this.packageName = b0.z(new PackageNameSupplier(this));
+        this.packageName = LazyKt.lazy(new PackageNameSupplier(this));
 
-        this.versionCode = b0.z(new VersionCodeSupplier(StatReporter.this));
+        this.versionCode = LazyKt.lazy(new VersionCodeSupplier(this));
     }
 
     /**
      * Only logs the event, and does nothing when no logger is set. With two or more key-value
      * arguments they go into a LinkedHashMap, so the log keeps their order.
      */
-    public final void report(@NotNull String event, @NotNull c.e_2<String, String>... keyValue) {
-        c.p.b.f.e(event, "event");
-        c.p.b.f.e(keyValue, "keyValue");
+    public final void report(@NotNull String event, @NotNull Pair<String, String>... keyValue) {
+        Intrinsics.checkNotNullParameter(event, "event");
+        Intrinsics.checkNotNullParameter(keyValue, "keyValue");
         final Logger logger = this.logger;
         if (logger != null) {
             int size = keyValue.length;

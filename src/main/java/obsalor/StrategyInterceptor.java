@@ -8,7 +8,10 @@ import net.rentarex.DnsRequest;
 import net.rentarex.Response2;
 import app.text.TextHelper;
 
-import c.p.a.l;
+import kotlin.jvm.functions.Function1;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -42,7 +45,7 @@ public final class StrategyInterceptor implements DnsInterceptor {
     @NotNull
     @Override
     public Response2 intercept(@NotNull Chain chain) throws UnknownHostException {
-        c.p.b.f.e(chain, "chain");
+        Intrinsics.checkNotNullParameter(chain, "chain");
         DnsRequest request = ((RealChain) chain).request;
         // The rest of the chain resolves first. This interceptor only works on the response it
         // gets back.
@@ -55,43 +58,34 @@ public final class StrategyInterceptor implements DnsInterceptor {
         int strategyWeight = defaultStrategyWeight;
 
         Objects.requireNonNull(poll);
-        c.p.b.f.e(hostName, "hostName");
-        // Without a host recorder the strategy is "default", which str() turns into pass-through.
+        Intrinsics.checkNotNullParameter(hostName, "hostName");
+        // Without a host recorder the strategy is "default", which sortStrategyFor() turns into pass-through.
         if (poll.hostRecorder == null) {
             strategy = "default";
         } else {
             IpEventListener.HostStrategyConfig hostRecorder = poll.hostRecorder;
-            c.p.b.f.c(hostRecorder);
+            Intrinsics.checkNotNull(hostRecorder);
             strategy = hostRecorder.getStrategy(hostName, false);
         }
 
-        boolean isStrategyWrongLength;
-        if (strategy.length() == 0) {
-            isStrategyWrongLength = true;
-        } else {
-            isStrategyWrongLength = false;
-        }
+        boolean strategyEmpty = strategy.length() == 0;
 
         // Only an empty strategy counts as unknown. An unrecognised non-empty name still gets
         // weight 100 and pass-through.
-        if (isStrategyWrongLength) {
+        if (strategyEmpty) {
             strategyWeight = defaultStrategyWeight;
             StatReporter reporter = this.ipSwitcherCenter.statReporter;
             if (reporter != null) {
-                reporter.report("strategy_unknown", new c.e_2<String, String>("host", request.dnsIndex.hostName), new c.e_2<String, String>("strategy", strategy));
+                reporter.report("strategy_unknown", new Pair<String, String>("host", request.dnsIndex.hostName), new Pair<String, String>("strategy", strategy));
             }
         } else {
             strategyWeight = 100;
         }
 
-        c.p.b.f.e(strategy, "strategy");
-        final IpSortStrategy strategyType = str(strategy);
-        Logger logger;
-        String tag;
-        Logger logger2 = this.logger;
-        if (logger2 != null) {
-            logger = logger2;
-            tag = this.tag;
+        Intrinsics.checkNotNullParameter(strategy, "strategy");
+        final IpSortStrategy strategyType = sortStrategyFor(strategy);
+        Logger logger = this.logger;
+        if (logger != null) {
             StringBuilder sb = TextHelper.newBuilder("the strategy of host ").append(request.dnsIndex.hostName).append(" is ").append(strategy).append(' ');
 
             // Weight 120 at this point means the strategy was empty.
@@ -100,7 +94,7 @@ public final class StrategyInterceptor implements DnsInterceptor {
             } else {
                 sb.append(" ");
             }
-            Logger.logWithDefaults(logger, tag, sb.toString(), null, null, 12);
+            Logger.logWithDefaults(logger, this.tag, sb.toString(), null, null, 12);
         }
 
         final List<IpInfo> ips = response.getIps();
@@ -108,24 +102,20 @@ public final class StrategyInterceptor implements DnsInterceptor {
         // strategy_missed.
         if (ips.isEmpty()) {
             strategyWeight = this.defaultStrategyWeight;
-            if (logger2 != null) {
-                logger = logger2;
-                tag = this.tag;
-                Logger.logWithDefaults(logger, tag, TextHelper.newBuilder("unavailable host:").append(request.dnsIndex.hostName).append(", cannot get any ip address").toString(), null, null, 12);
+            if (logger != null) {
+                Logger.logWithDefaults(logger, this.tag, TextHelper.newBuilder("unavailable host:").append(request.dnsIndex.hostName).append(", cannot get any ip address").toString(), null, null, 12);
             }
         } else {
-            if (logger2 != null) {
-                Logger.logWithDefaults(logger2, this.tag, TextHelper.concatList("before random weight: ", ips), null, null, 12);
+            if (logger != null) {
+                Logger.logWithDefaults(logger, this.tag, TextHelper.concatList("before random weight: ", ips), null, null, 12);
             }
 
             // Sorts ips in place by per-address weight, before each entry's addresses are
             // filtered.
             DeviceIdHelper.sortIpsByWeight(ips, new IpWeightFunction());
 
-            if (logger2 != null) {
-                logger = logger2;
-                tag = this.tag;
-                Logger.logWithDefaults(logger, tag, "after random weight: " + ips, null, null, 12);
+            if (logger != null) {
+                Logger.logWithDefaults(logger, this.tag, "after random weight: " + ips, null, null, 12);
             }
         }
 
@@ -151,20 +141,20 @@ public final class StrategyInterceptor implements DnsInterceptor {
         List<IpInfo> ipList = c.m.e_2.C(list);
         // When no entry is left after filtering, the weight falls back to 120 and strategy_missed
         // is reported. The empty list is still returned.
-        if (((ArrayList) ipList).isEmpty()) {
+        if (ipList.isEmpty()) {
             strategyWeight = this.defaultStrategyWeight;
-            if (logger2 != null) {
-                Logger.logWithDefaults(logger2, this.tag, TextHelper.appendTwoStrings(TextHelper.newBuilder("unavailable host:"), request.dnsIndex.hostName, ", cannot get any ip address"), null, null, 12);
+            if (logger != null) {
+                Logger.logWithDefaults(logger, this.tag, TextHelper.appendTwoStrings(TextHelper.newBuilder("unavailable host:"), request.dnsIndex.hostName, ", cannot get any ip address"), null, null, 12);
             }
             StatReporter statReporter = this.ipSwitcherCenter.statReporter;
             if (statReporter != null) {
-                statReporter.report("strategy_missed", new c.e_2<String, String>("host", request.dnsIndex.hostName), new c.e_2<String, String>("strategy", strategy));
+                statReporter.report("strategy_missed", new Pair<String, String>("host", request.dnsIndex.hostName), new Pair<String, String>("strategy", strategy));
             }
         }
 
         Response2.Builder builder = response.toBuilder();
         builder.weight = strategyWeight;
-        c.p.b.f.e(strategyType, "code");
+        Intrinsics.checkNotNullParameter(strategyType, "code");
         builder.strategy = strategyType;
         builder.setIps(ipList);
 
@@ -177,25 +167,24 @@ public final class StrategyInterceptor implements DnsInterceptor {
     }
 
     public StrategyInterceptor(@NotNull ObsaLorPlugin ipSwitcherCenter, @Nullable Logger logger) {
-        c.p.b.f.e(ipSwitcherCenter, "ipSwitcherCenter");
+        Intrinsics.checkNotNullParameter(ipSwitcherCenter, "ipSwitcherCenter");
         this.ipSwitcherCenter = ipSwitcherCenter;
         this.logger = logger;
     }
 
-    private final class IpWeightFunction extends c.p.b.g implements l {
+    private final class IpWeightFunction extends Lambda<Integer> implements Function1<String, Integer> {
 
         IpWeightFunction() {
             super(1);
         }
 
         @Override
-        public Object invoke(Object o) {
+        public Integer invoke(String ip) {
             int strategyWeight = 0;
-            String ip = (String) o;
-            c.p.b.f.e(ip, "ip");
+            Intrinsics.checkNotNullParameter(ip, "ip");
             ObsaLorPlugin plugin = ipSwitcherCenter;
             Objects.requireNonNull(plugin);
-            c.p.b.f.e(ip, "address");
+            Intrinsics.checkNotNullParameter(ip, "address");
             // An empty address, or a plugin without a host recorder, gets weight 0.
             if (ip.length() == 0) {
                 strategyWeight = 0;
@@ -211,7 +200,7 @@ public final class StrategyInterceptor implements DnsInterceptor {
      * Unrecognised names, including "default", fall back to pass-through, which keeps the
      * resolver's order.
      */
-    private IpSortStrategy str(String strategy) {
+    private IpSortStrategy sortStrategyFor(String strategy) {
         switch (strategy) {
             case "ipv6_first":
                 return new Ipv6FirstSort();

@@ -2,7 +2,10 @@ package obsalor;
 
 import android.content.pm.PackageInfo;
 
-public final class VersionCodeSupplier extends c.p.b.g implements c.p.a.a<Integer> {
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+public final class VersionCodeSupplier extends Lambda<Integer> implements Function0<Integer> {
     public final StatReporter reporter;
 
     @Override

@@ -1,6 +1,7 @@
 package net.torlato;
 
-import c.p.b.g;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function0;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ConcurrentHashMap;
@@ -9,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Supplies the map for ObsaLorHelper.cache. Values are weak references, so a cached
  * ObsaLorCache does not stay alive just by being in the map.
  */
-public final class CacheSupplier extends g implements c.p.a.a<ConcurrentHashMap<String, WeakReference<ObsaLorCache>>> {
+public final class CacheSupplier extends Lambda<ConcurrentHashMap<String, WeakReference<ObsaLorCache>>> implements Function0<ConcurrentHashMap<String, WeakReference<ObsaLorCache>>> {
     public static final CacheSupplier INSTANCE = new CacheSupplier();
 
     @Override

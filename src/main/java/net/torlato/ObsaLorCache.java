@@ -4,14 +4,16 @@ import app.cache.Logger;
 import app.device.ids.DeviceIdHelper;
 import app.net.callback.Config;
 
-import c.e_2;
-import c.p.b.f;
-import c.p.b.g;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import c.t.k;
 
 import com.heytap.nearx.cloudconfig.b_2;
 import com.heytap.nearx.taphttp.core.HeyCenter;
-import com.obrenix.adengine.lk_sdk.b0;
+import kotlin.LazyKt;
+import kotlin.Lazy;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function0;
 
 import obsalor.IpEventListener;
 
@@ -41,26 +43,26 @@ public final class ObsaLorCache implements IpEventListener.HostStrategyConfig {
     /**
      * Key is (ip, region code), so a score learned in one region is not applied in another.
      */
-    public final Map<e_2<String, String>, Float> ipScores;
-    public final c.c_2<Logger> loggerLazy;
-    public final c.c_2<ObsaLorService> fetcherLazy;
+    public final Map<Pair<String, String>, Float> ipScores;
+    public final Lazy<Logger> loggerLazy;
+    public final Lazy<ObsaLorService> fetcherLazy;
 
     public ObsaLorCache(@NotNull HeyCenter heyCenter, @NotNull b_2 cloudConfigCtrl) {
-        f.e(heyCenter, "heyCenter");
-        f.e(cloudConfigCtrl, "cloudConfigCtrl");
+        Intrinsics.checkNotNullParameter(heyCenter, "heyCenter");
+        Intrinsics.checkNotNullParameter(cloudConfigCtrl, "cloudConfigCtrl");
         this.heyCenter = heyCenter;
         this.cloudConfigCtrl = cloudConfigCtrl;
         this.TAG = "HostConfigManager";
         this.hostStrategies = new ConcurrentHashMap<>();
         this.ipScores = new LinkedHashMap<>();
-        this.loggerLazy = b0.z(new LoggerSupplier());
-        this.fetcherLazy = b0.z(new ServiceSupplier());
+        this.loggerLazy = LazyKt.lazy(new LoggerSupplier());
+        this.fetcherLazy = LazyKt.lazy(new ServiceSupplier());
     }
 
     @Override
     public int getIpWeight(@NotNull String ip) {
-        f.e(ip, "ip");
-        e_2<String, String> key = this.buildScoreKey(ip);
+        Intrinsics.checkNotNullParameter(ip, "ip");
+        Pair<String, String> key = this.buildScoreKey(ip);
         Float score;
         // Scores are truncated toward zero. After one, two or three failures (-0.3 to about -0.9)
         // the weight is still 0, and the fourth (about -1.2) gives -1. An unknown IP weighs 0.
@@ -70,7 +72,7 @@ public final class ObsaLorCache implements IpEventListener.HostStrategyConfig {
     @NotNull
     @Override
     public String getStrategy(@NotNull String host, boolean sync) {
-        f.e(host, "host");
+        Intrinsics.checkNotNullParameter(host, "host");
         if (!k.k(host)) {
             // The sync request runs before the lookup. While nothing is loaded, it only sets
             // needSync.
@@ -88,8 +90,8 @@ public final class ObsaLorCache implements IpEventListener.HostStrategyConfig {
 
     @Override
     public void onHostUnavailable(@NotNull String ip) {
-        f.e(ip, "ip");
-        e_2<String, String> key = this.buildScoreKey(ip);
+        Intrinsics.checkNotNullParameter(ip, "ip");
+        Pair<String, String> key = this.buildScoreKey(ip);
         Float score;
         // Each failure takes 0.3 off the current score, starting from 0 for an unseen key.
         float current = this.ipScores.containsKey(key) && (score = this.ipScores.get(key)) != null ? score : 0.0f;
@@ -102,7 +104,7 @@ public final class ObsaLorCache implements IpEventListener.HostStrategyConfig {
      */
     public boolean syncHostStrategy() {
         Map<String, String> hostStrategies = this.hostStrategies;
-        if ((hostStrategies == null || hostStrategies.isEmpty()) ? true : false) {
+        if (hostStrategies == null || hostStrategies.isEmpty()) {
             this.needSync = true;
             return false;
         } else {
@@ -113,18 +115,18 @@ public final class ObsaLorCache implements IpEventListener.HostStrategyConfig {
         }
     }
 
-    public final e_2<String, String> buildScoreKey(String ip) {
+    public final Pair<String, String> buildScoreKey(String ip) {
         Config config = heyCenter.getComponent(Config.class);
         // With no Config component registered, null goes to DeviceIdHelper.nullToEmpty for the
         // region part.
-        return new e_2<>(ip, DeviceIdHelper.nullToEmpty(config != null ? config.getRegionCode() : null));
+        return new Pair<>(ip, DeviceIdHelper.nullToEmpty(config != null ? config.getRegionCode() : null));
     }
 
     public final Logger getLogger() {
         return loggerLazy.getValue();
     }
 
-    final class LoggerSupplier extends g implements c.p.a.a<Logger>{
+    final class LoggerSupplier extends Lambda<Logger> implements Function0<Logger>{
         @Override
         public Logger invoke() {
             return ObsaLorCache.this.heyCenter.getLogger();
@@ -135,7 +137,7 @@ public final class ObsaLorCache implements IpEventListener.HostStrategyConfig {
         }
     }
 
-    final class ServiceSupplier extends g implements c.p.a.a<ObsaLorService>{
+    final class ServiceSupplier extends Lambda<ObsaLorService> implements Function0<ObsaLorService>{
         @Override
         public ObsaLorService invoke() {
             return (ObsaLorService) ObsaLorCache.this.cloudConfigCtrl.b(ObsaLorService.class);

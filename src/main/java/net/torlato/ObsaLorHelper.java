@@ -1,6 +1,7 @@
 package net.torlato;
 
-import com.obrenix.adengine.lk_sdk.b0;
+import kotlin.LazyKt;
+import kotlin.Lazy;
 
 public final class ObsaLorHelper {
     public static final ObsaLorHelper instance = null;
@@ -8,5 +9,5 @@ public final class ObsaLorHelper {
      * Built from CacheSupplier.INSTANCE, whose map holds ObsaLorCache instances only through
      * weak references.
      */
-    public static final c.c_2 cache = b0.z(CacheSupplier.INSTANCE);
+    public static final Lazy cache = LazyKt.lazy(CacheSupplier.INSTANCE);
 }

@@ -3,10 +3,10 @@ package net.torlato;
 import app.cache.Logger;
 import app.text.TextHelper;
 
-import c.k;
-import c.p.a.l;
-import c.p.b.f;
-import c.p.b.g;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import com.heytap.ipswitcher.config.HostEntity;
 
@@ -16,15 +16,15 @@ import java.util.List;
 /**
  * Merges each loaded HostEntity list into the manager's hostStrategies.
  */
-public final class ObsaLorLoadCallback extends g implements l<List<? extends HostEntity>, k> {
+public final class ObsaLorLoadCallback extends Lambda<Unit> implements Function1<List<? extends HostEntity>, Unit> {
 
 
     public final ObsaLorCache manager;
 
     @Override
-    public k invoke(List<? extends HostEntity> entities) {
+    public Unit invoke(List<? extends HostEntity> entities) {
         List it = entities;
-        f.e(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         // An empty list changes nothing and does not trigger a pending sync.
         if (!it.isEmpty()) {
             Iterator<HostEntity> iterator = it.iterator();
@@ -40,7 +40,7 @@ public final class ObsaLorLoadCallback extends g implements l<List<? extends Hos
                 manager.syncHostStrategy();
             }
         }
-        return k.a;
+        return Unit.INSTANCE;
     }
 
     public ObsaLorLoadCallback(ObsaLorCache manager) {

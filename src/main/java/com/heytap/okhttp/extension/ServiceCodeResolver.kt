@@ -1,6 +1,5 @@
 package com.heytap.okhttp.extension
 
-import c.e_2
 import com.heytap.nearx.cloudconfig.adapter.CodeResolver
 import com.heytap.nearx.okhttp.extension.api.IPv6Config
 import com.heytap.nearx.okhttp.trace.TraceConfigService
@@ -17,14 +16,14 @@ class ServiceCodeResolver(private val ipv6Config: IPv6Config,private val domainC
     /**
      * Maps a service class to its config code; every version is -1.
      */
-    override fun resolveService(service: Class<*>): e_2<String, Int> {
+    override fun resolveService(service: Class<*>): Pair<String, Int> {
         return when (service) {
-            IpStrategyService::class.java -> e_2(ipv6Config.getIpv6ConfigCode(), -1)
-            TraceConfigService::class.java -> e_2(domainConfig.domainCode, -1)
-            RetryUrlService::class.java -> e_2("RetryUrl", -1)
+            IpStrategyService::class.java -> Pair(ipv6Config.getIpv6ConfigCode(), -1)
+            TraceConfigService::class.java -> Pair(domainConfig.domainCode, -1)
+            RetryUrlService::class.java -> Pair("RetryUrl", -1)
             // Unknown services get an empty code.
-            GslbService::class.java -> e_2("GSLB", -1)
-            else -> e_2("", -1)
+            GslbService::class.java -> Pair("GSLB", -1)
+            else -> Pair("", -1)
         }
 
     }

@@ -6,7 +6,6 @@ import com.heytap.nearx.okhttp3.Response
 import com.heytap.nearx.tap.ConfigHeaderHelper
 import com.heytap.nearx.tap.TapRequestHelper
 import com.heytap.nearx.taphttp.core.HeyCenter
-import com.obrenix.adengine.lk_sdk.b0
 import network.http.client.callback.LoggerInitializer
 import network.http.client.callback.ResponseCallback
 
@@ -18,7 +17,7 @@ class SpecialCallServerInterceptor(val heyCenter: HeyCenter?) : Interceptor {
     /**
      * The logger is created lazily and may be null, hence the null-safe calls below.
      */
-    private val logger = b0.z(LoggerInitializer(this))
+    private val logger = lazy(LoggerInitializer(this))
     private val log get() = logger.value
 
     override fun intercept(chain: Interceptor.Chain): Response {
