@@ -30,12 +30,12 @@ public class JdInterstitialAd extends BaseInterstitialAd {
         super(timeOut, interactionListener);
         // The application context is used to build the SDK object. The Activity is supplied only
         // when showAd is called.
-        Context context1 = context.getApplicationContext();
+        Context appContext = context.getApplicationContext();
         slotId = posId;
         JadPlacementParams placementParams = new JadPlacementParams.Builder().setPlacementId(templateId)
                 .setCloseHide(false)   // 是否隐藏广告的关闭按钮
                 .setSize(320,233).build();
-        jadInterstitial = new JadInterstitial(context1, placementParams, adListener);
+        jadInterstitial = new JadInterstitial(appContext, placementParams, adListener);
     }
 
     @Override

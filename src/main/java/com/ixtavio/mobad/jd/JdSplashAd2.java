@@ -126,8 +126,8 @@ public class JdSplashAd2 extends com.ixtavio.mobad.AdCache.BaseSplashAd implemen
     public int getEcpm() {
         // Read once into a local so a concurrent reload cannot swap the field between the null
         // check and the use.
-        JadSplash splashAd1 = this.splashAd;
-        return splashAd1 == null ? 0 : JdEcpmHelper.getEcpm(splashAd1.getJadExtra());
+        JadSplash splash = this.splashAd;
+        return splash == null ? 0 : JdEcpmHelper.getEcpm(splash.getJadExtra());
     }
 
     @Override

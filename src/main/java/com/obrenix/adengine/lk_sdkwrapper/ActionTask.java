@@ -66,36 +66,36 @@ public class ActionTask implements Runnable {
                 adView.reportEvent("adaction", -1L, label, name);
                 handled = true;
             } else if (this.action.startsWith("adclick_not_btn_")) {
-                String[] split2 = this.action.split(":");
-                if (split2 == null || split2.length != 2) {
+                String[] split = this.action.split(":");
+                if (split == null || split.length != 2) {
                     name = this.action;
                 } else {
-                    name = split2[0];
-                    label = split2[1];
+                    name = split[0];
+                    label = split[1];
                 }
                 adView.actionListener.onAdClick(adView.adParams, name, event, 1, label, adView.getIndexData(this.index), extras);
                 adView.reportEvent("adaction", -1L, label, name);
                 handled = true;
             } else if (this.action.startsWith("useraction_")) {
-                String[] split3 = this.action.split(":");
-                if (split3 == null || split3.length != 2) {
+                String[] split = this.action.split(":");
+                if (split == null || split.length != 2) {
                     name = this.action;
                 } else {
-                    name = split3[0];
-                    label = split3[1];
+                    name = split[0];
+                    label = split[1];
                 }
                 adView.actionListener.onUserAction(adView.adParams, name, event, label, adView.getIndexData(this.index), extras);
                 adView.reportEvent("useraction", -1L, label, name);
                 handled = true;
             } else if (this.action.startsWith("scene_")) {
-                String[] split4 = this.action.split(":");
+                String[] split = this.action.split(":");
                 handled = false;
-                if (split4 != null) {
-                    if (split4.length == 1) {
-                        adView.actionListener.onScene(adView.adParams, split4[0], split4[0], adView.getIndexData(this.index), extras);
+                if (split != null) {
+                    if (split.length == 1) {
+                        adView.actionListener.onScene(adView.adParams, split[0], split[0], adView.getIndexData(this.index), extras);
                         handled = true;
-                    } else if (split4.length >= 2) {
-                        adView.actionListener.onScene(adView.adParams, split4[0], split4[1], adView.getIndexData(this.index), extras);
+                    } else if (split.length >= 2) {
+                        adView.actionListener.onScene(adView.adParams, split[0], split[1], adView.getIndexData(this.index), extras);
                         handled = true;
                     }
                 }

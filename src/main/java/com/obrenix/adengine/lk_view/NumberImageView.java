@@ -30,14 +30,13 @@ public class NumberImageView extends BaseView {
 			try {
 				// The number is truncated to int first, so a negative value yields a '-' character
 				// whose index is negative and throws, which the catch swallows.
-				String t = (int) number.value+"";
+				String digits = (int) number.value+"";
 				int w = 0;
 				int h = 0;
-				for (int index = 0; index < t.length(); index++) {
-					FrameSource findex = pairs[t.charAt(index) - '0'];
-					int _w = findex.getWidth();
-					if (h < findex.getHeight()) h = findex.getHeight();
-					w += _w;
+				for (int index = 0; index < digits.length(); index++) {
+					FrameSource frame = pairs[digits.charAt(index) - '0'];
+					if (h < frame.getHeight()) h = frame.getHeight();
+					w += frame.getWidth();
 				}
 				// The digits stand in one row, as draw renders them: widths are summed and the
 				// tallest digit gives the height.
@@ -53,14 +52,14 @@ public class NumberImageView extends BaseView {
 	@Override
 	public void draw(Canvas canvas) {
 		try {
-			String t = (int) number.value+"";
+			String digits = (int) number.value+"";
 			int offsetX = 0;
-			for (int index = 0; index < t.length(); index++) {
+			for (int index = 0; index < digits.length(); index++) {
 				// A digit with no loaded bitmap is skipped and takes up no horizontal space.
-				Bitmap b = pairs[t.charAt(index) - '0'].getBitmap();
-				if (b != null) {
-					canvas.drawBitmap(b, offsetX, 0, paint);
-					offsetX += b.getWidth();
+				Bitmap bitmap = pairs[digits.charAt(index) - '0'].getBitmap();
+				if (bitmap != null) {
+					canvas.drawBitmap(bitmap, offsetX, 0, paint);
+					offsetX += bitmap.getWidth();
 				}
 			}
 		} catch (Exception e) {
@@ -84,7 +83,7 @@ public class NumberImageView extends BaseView {
 			for (int i = 0; i < 10; i++) {
 				try {
 					pairs[i] = commandSet.loadImage(srcBase + "_" + i + srcExt, this,3);
-				} catch (Exception e2) {
+				} catch (Exception e) {
 					// Loading stops at the first failing digit, so the remaining slots stay null.
 					break;
 				}

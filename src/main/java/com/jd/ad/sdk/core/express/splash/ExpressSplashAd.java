@@ -381,8 +381,8 @@ public class ExpressSplashAd extends BaseAd implements SplashAdCallback, Express
                     // JSONObject before it is added. Otherwise every element would carry the last
                     // t.
                     json.put("t", t);
-                    JSONObject jsonObject1 = new JSONObject(json.toString());
-                    finalArray.put(jsonObject1);
+                    JSONObject entry = new JSONObject(json.toString());
+                    finalArray.put(entry);
                 }
             }
 
@@ -456,9 +456,9 @@ public class ExpressSplashAd extends BaseAd implements SplashAdCallback, Express
                 int width = DensityUtils.dp2px(context, adParams.getWidth());
                 int height = DensityUtils.dp2px(context, adParams.getHeight());
 
-                List<String> basects = new ArrayList<>(Arrays.asList(
+                List<String> layerKeys = new ArrayList<>(Arrays.asList(
                         AdKeys.LAYER_SECOND_PHASE, AdKeys.LAYER_CLICK, AdKeys.LAYER_MAIN, AdKeys.LAYER_FIRST_PHASE));
-                List<String> actionkeyss = new ArrayList<>(Arrays.asList(
+                List<String> actionKeys = new ArrayList<>(Arrays.asList(
                         AdKeys.ACTION_DEFAULT, AdKeys.ACTION_SECONDARY, AdKeys.ACTION_SHAKE, AdKeys.ACTION_SLIDE_UP));
 
                 List<String> hiddenKeys = new ArrayList<>();
@@ -471,8 +471,8 @@ public class ExpressSplashAd extends BaseAd implements SplashAdCallback, Express
                 ExpressAnimationView view = new ExpressAnimationView.Builder()
                         .setWidth(width)
                         .setHeight(height)
-                        .setKeys(basects)
-                        .setAnimationKeys(actionkeyss)
+                        .setKeys(layerKeys)
+                        .setAnimationKeys(actionKeys)
                         .setHiddenKeys(hiddenKeys)
                         .setTemplate(template)
                         .setListener(this)
