@@ -11,7 +11,7 @@ public final class ServiceRegistry {
    /**
     * Keyed by class name, so registering a second service for the same class replaces the first.
     */
-   public final Map<String, Object> services = (Map)(new ConcurrentHashMap());
+   public final Map<String, Object> services = new ConcurrentHashMap<>();
 
    public <T> void register(@NotNull Class<T> clazz, T service) {
       Intrinsics.checkNotNullParameter(clazz, "clazz");
@@ -21,10 +21,9 @@ public final class ServiceRegistry {
          if (!clazz.isInstance(service)) {
             throw new IllegalArgumentException("make sure you have correct service, current " + service + " is not instance of " + clazz);
          } else {
-            Map<String, Object> services = this.services;
             String name = clazz.getName();
             Intrinsics.checkNotNullExpressionValue(name, "clazz.name");
-            services.put(name, service);
+            this.services.put(name, service);
          }
       }
    }

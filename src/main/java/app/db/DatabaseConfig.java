@@ -17,10 +17,7 @@ public final class DatabaseConfig {
    */
   public DatabaseConfig(@NotNull String dbName, int dbVersion,
        @NotNull Class<?>[] tables) {
-    if (dbName == null) {
-      Intrinsics.checkNotNullParameter(dbName, "dbName");
-      throw null;
-    }
+    Intrinsics.checkNotNullParameter(dbName, "dbName");
     this.dbName = dbName;
     this.tables = tables;
     this.dbVersion = dbVersion;

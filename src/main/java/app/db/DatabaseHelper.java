@@ -46,10 +46,7 @@ public class DatabaseHelper implements InsertOptions {
    */
   public DatabaseHelper(@NotNull Context context,
       @NotNull DatabaseConfig config) {
-    if (context == null) {
-      Intrinsics.checkNotNullParameter(context, "context");
-      throw null;
-    }
+    Intrinsics.checkNotNullParameter(context, "context");
     this.config = config;
     parser = new DefaultSchemaParser();
     Context helperContext =

@@ -20,26 +20,26 @@ public final class WeightedPicker {
             }
             // Each slot keeps its original index and the running total of weights, with negative
             // weights counted as zero.
-            int length = 0;
+            int total = 0;
             for (int j = 0; j < size; ++j) {
                 int weight = list.get(j).weight();
                 if (weight < 0) {
                     weight = 0;
                 }
-                length += weight;
+                total += weight;
                 array[j][0] = j;
-                array[j][1] = length;
+                array[j][1] = total;
             }
             // The draw is 0..total-1. For weights 2,3: totals are 2,5, so draws 0-1 pick the
             // first element (2 of 5) and 2-4 pick the second. If all weights are zero, the draw
             // is 0 and the first element is picked.
-            final int nextInt = length > 0 ? new Random().nextInt(length) : 0;
+            final int draw = total > 0 ? new Random().nextInt(total) : 0;
             int k = 0;
             while (true) {
-                T t;
+                T picked;
                 if (k < size) {
-                    if (nextInt < array[k][1]) {
-                        t = (T)list.get(array[k][0]);
+                    if (draw < array[k][1]) {
+                        picked = list.get(array[k][0]);
                     }
                     else {
                         ++k;
@@ -48,9 +48,9 @@ public final class WeightedPicker {
                 }
                 else {
                     // Reached only when all weights are zero.
-                    t = (T)list.get(0);
+                    picked = list.get(0);
                 }
-                return t;
+                return picked;
             }
         }
         return null;
