@@ -176,9 +176,9 @@ class DnsManager constructor(
                 }
 
                 // read gslb key from the response header.
-                val tapGsdkKey = headerGet("TAP-GSLB-KEY")
-                if(null != tapGsdkKey){
-                    deviceResource.saveGslbKey(tapGsdkKey)
+                val tapGslbKey = headerGet("TAP-GSLB-KEY")
+                if(null != tapGslbKey){
+                    deviceResource.saveGslbKey(tapGslbKey)
                 }
             }
         })

@@ -291,9 +291,9 @@ class DnsUnionLogic(
                 serverHostRequest.putParam("region", this.dnsEnv.region)
                 serverHostRequest.putParam("adg", this.deviceResource.config.appKey)
 
-                val dnUntiSet =
+                val dnUnitSet =
                     dnsCache.queryDnUnitSet(DeviceIdHelper.nullToEmpty(host))
-                serverHostRequest.putParam("set", if (!dnUntiSet.isNullOrEmpty()) "${dnsCache.queryDnUnitSet(DeviceIdHelper.nullToEmpty(host))}" else "special-null-set")
+                serverHostRequest.putParam("set", if (!dnUnitSet.isNullOrEmpty()) "${dnsCache.queryDnUnitSet(DeviceIdHelper.nullToEmpty(host))}" else "special-null-set")
                 serverHostRequest.putParam("refreshSet", refreshSet.toString())
 
                 val aug = this.dnsConfig.augment()

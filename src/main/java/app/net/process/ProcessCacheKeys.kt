@@ -96,9 +96,9 @@ class ProcessCacheKeys(
             method.setAccessible(true)
             // A static method, so the receiver is null; any non-String result counts as
             // unresolved.
-            val ro = method.invoke(null)
-            if (ro is String) {
-                return ro
+            val name = method.invoke(null)
+            if (name is String) {
+                return name
             }
             return null
         } catch (e: Throwable) {
