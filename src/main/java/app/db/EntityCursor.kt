@@ -184,19 +184,18 @@ object EntityCursor {
                 }
                 Boolean::class.javaPrimitiveType -> {
                     // Only a stored 1 is true; 0, 2 or -1 all read as false.
-                    val bool = cursor.getInt(index) == 1
-                    bool
+                    cursor.getInt(index) == 1
                 }
                 ByteArray::class.java -> {
                     cursor.getBlob(index)
                 }
                 List::class.java -> {
-                    val s = cursor.getString(index)
-                    if (!TextUtils.isEmpty(s)) {
+                    val text = cursor.getString(index)
+                    if (!TextUtils.isEmpty(text)) {
                         // Reverses putValue's join, so "a;b" becomes ["a", "b"]. Elements always
                         // come back as Strings, and an element that contained ';' comes back
                         // split.
-                        s.split(";").dropLastWhile { it.isEmpty() }
+                        text.split(";").dropLastWhile { it.isEmpty() }
                     } else null
                 }
                 else -> null
@@ -220,9 +219,9 @@ object EntityCursor {
         return if (!list.isNullOrEmpty()) {
             // The first element's class fixes the table and columns for the whole list.
             list[0]?.let {
-                val c = it::class.java
-                val fields = parser.fields(c)
-                val table = parser.tableName(c)
+                val entityClass = it::class.java
+                val fields = parser.fields(entityClass)
+                val table = parser.tableName(entityClass)
                 val setQuery =
                     if (fields != null && !TextUtils.isEmpty(table)) fields.entries else null
 
@@ -239,7 +238,7 @@ object EntityCursor {
                                 if (entity != null) {
                                     val field = entry.value
                                     val value = ReflectionUtil
-                                        .valueForField(c.name, entry.key)?.get(entity)
+                                        .valueForField(entityClass.name, entry.key)?.get(entity)
                                     putValue(values, field.columnName, value)
                                 }
                             }
@@ -295,11 +294,11 @@ object EntityCursor {
                         // as null.
                         val builder = StringBuilder()
                         var i = 0
-                        val l = value.size
+                        val size = value.size
                         for (o in value) {
                             i++
                             builder.append(o)
-                            if (i < l) {
+                            if (i < size) {
                                 builder.append(";")
                             }
                         }
