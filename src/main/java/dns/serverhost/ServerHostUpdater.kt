@@ -84,9 +84,9 @@ class ServerHostUpdater(
             .putLong("server_host.expired_at" + presetHost, now + 5 * 60 * 1000)
             .apply()
           val hostList = ArrayList<ServerHostInfo>()
-          val arr = body.split("\\r?\\n".toRegex())
+          val lines = body.split("\\r?\\n".toRegex())
           var minExpiredAt = Long.MAX_VALUE
-          for (line in arr) {
+          for (line in lines) {
             val ipType = ipType.nullToEmpty()
             val info =
               if (line.isEmpty()) {
