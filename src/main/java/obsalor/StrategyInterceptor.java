@@ -54,16 +54,16 @@ public final class StrategyInterceptor implements DnsInterceptor {
         //ip 策略插件 获取策略
         String strategy;
         String hostName = request.dnsIndex.hostName;
-        ObsaLorPlugin poll = ipSwitcherCenter;
+        ObsaLorPlugin plugin = ipSwitcherCenter;
         int strategyWeight = defaultStrategyWeight;
 
-        Objects.requireNonNull(poll);
+        Objects.requireNonNull(plugin);
         Intrinsics.checkNotNullParameter(hostName, "hostName");
         // Without a host recorder the strategy is "default", which sortStrategyFor() turns into pass-through.
-        if (poll.hostRecorder == null) {
+        if (plugin.hostRecorder == null) {
             strategy = "default";
         } else {
-            IpEventListener.HostStrategyConfig hostRecorder = poll.hostRecorder;
+            IpEventListener.HostStrategyConfig hostRecorder = plugin.hostRecorder;
             Intrinsics.checkNotNull(hostRecorder);
             strategy = hostRecorder.getStrategy(hostName, false);
         }
