@@ -311,11 +311,11 @@ public final class AllnetDnsSub {
           // Each byte becomes two lower-case hex digits: 10 gives "0a", -1 (255) gives "ff". 16
           // bytes give 32 characters.
           for (byte byt : digest) {
-            int i2 = byt & 255;
-            if (i2 < 16) {
+            int unsigned = byt & 255;
+            if (unsigned < 16) {
               sbRet.append("0");
             }
-            sbRet.append(Integer.toString(i2, 16));
+            sbRet.append(Integer.toString(unsigned, 16));
           }
           sign = sbRet.toString();
           Intrinsics.checkNotNullExpressionValue(sign, "sbRet.toString()");
@@ -493,11 +493,11 @@ public final class AllnetDnsSub {
       boolean white = this.white;
       boolean black = this.black;
       boolean ecFilter = this.ecFilter;
-      int i = white ? 1 : 0;
-        int i2 = black ? 1 : 0;
-        int e = ecFilter ? 1 : 0;
-      return ((((((hashCode + hashCodeMsg) * 31 + version) * 31 + hashCodeList) * 31 + i)
-                * 31 + i2) * 31) + e;
+      int whiteHash = white ? 1 : 0;
+        int blackHash = black ? 1 : 0;
+        int ecFilterHash = ecFilter ? 1 : 0;
+      return ((((((hashCode + hashCodeMsg) * 31 + version) * 31 + hashCodeList) * 31 + whiteHash)
+                * 31 + blackHash) * 31) + ecFilterHash;
 		}
 
 		@NotNull
